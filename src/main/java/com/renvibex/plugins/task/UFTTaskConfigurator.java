@@ -389,16 +389,16 @@ public class UFTTaskConfigurator extends AbstractTaskConfigurator implements Dep
      * Choices for uftresultversion. The chosen value becomes part of the agent requirement key in
      * calculateRequirements.
      */
-    private List<HostOptions> getActions()
+    private List<SettingsFromOptions> getActions()
     {
-        final List<HostOptions> actions = new ArrayList<HostOptions>();
-        actions.add(new HostOptions("UFT12.53","UFT12.53"));
-        actions.add(new HostOptions("UFT12.52","UFT12.52"));
-        actions.add(new HostOptions("UFT12.51","UFT12.51"));
-        actions.add(new HostOptions("UFT12.50","UFT12.50"));
-        actions.add(new HostOptions("UFT12.20","UFT12.20"));
-        actions.add(new HostOptions("UFT11.52","UFT11.52"));
-        actions.add(new HostOptions("UFT11.50","UFT11.50"));
+        final List<SettingsFromOptions> actions = new ArrayList<SettingsFromOptions>();
+        actions.add(new SettingsFromOptions("UFT12.53","UFT12.53"));
+        actions.add(new SettingsFromOptions("UFT12.52","UFT12.52"));
+        actions.add(new SettingsFromOptions("UFT12.51","UFT12.51"));
+        actions.add(new SettingsFromOptions("UFT12.50","UFT12.50"));
+        actions.add(new SettingsFromOptions("UFT12.20","UFT12.20"));
+        actions.add(new SettingsFromOptions("UFT11.52","UFT11.52"));
+        actions.add(new SettingsFromOptions("UFT11.50","UFT11.50"));
 
         return actions;
     }

@@ -1,0 +1,12 @@
+/* Stand-in for the host (Bamboo) API: only what the plug-in calls. */
+package com.atlassian.applinks.api;
+
+public interface ApplicationLink {
+    String getType();
+
+    String getRpcUrl();
+
+    ApplicationLinkRequestFactory createAuthenticatedRequestFactory();
+
+    ApplicationLinkRequestFactory createAuthenticatedRequestFactory(Class<?> providerClass);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host (Bamboo) API: only what the plug-in calls. */
+package com.atlassian.applinks.api.auth.types;
+
+public interface OAuthAuthenticationProvider {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host (Bamboo) API: only what the plug-in calls. */
+package com.atlassian.bamboo.deployments.versions.service;
+
+public interface DeploymentVersionLinkedJiraIssuesService {
+}

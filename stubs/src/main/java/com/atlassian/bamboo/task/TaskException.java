@@ -1,0 +1,8 @@
+/* Stand-in for the host (Bamboo) API: only what the plug-in calls. */
+package com.atlassian.bamboo.task;
+
+public class TaskException extends Exception {
+    public TaskException(String message) {
+        super(message);
+    }
+}

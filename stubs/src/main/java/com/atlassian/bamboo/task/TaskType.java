@@ -1,0 +1,6 @@
+/* Stand-in for the host (Bamboo) API: only what the plug-in calls. */
+package com.atlassian.bamboo.task;
+
+public interface TaskType {
+    TaskResult execute(TaskContext taskContext) throws TaskException;
+}
