@@ -263,11 +263,12 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 put("jql", jql);
                                             }});
 
-                                            // Any non-null search response marks the key as valid.
+                                            // Only a search that finds the issue marks the key as
+                                            // valid.
                                             // issuekeyValid gates every later Jira step for this
                                             // key: bug creation, remote link, comment, duration
                                             // and labels.
-                                            if (issueValid != null) {
+                                            if (issueValid != null && issueValid.get("issues") instanceof JSONArray && !((JSONArray) issueValid.get("issues")).isEmpty()) {
                                                 issuekeyValid = true;
                                                 buildLogger.addBuildLogEntry("Issue " + issuekey + " is valid.");
                                                 // The first test that mentions a key supplies the
@@ -447,9 +448,9 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             buildLogger.addBuildLogEntry("Adding execution duration to JIRA issue " + issuekey);
                                             try {
                                                 String runDuration = "0";
-                                                // This key is a plain string, not a JiraOptions
-                                                // constant. Unless it is "true", the custom field is
-                                                // set to "0" rather than the test's duration.
+                                                // The task form's "durationinseconds" checkbox. Unless
+                                                // it is "true", the custom field is set to "0" rather
+                                                // than the test's duration.
                                                 if (Boolean.parseBoolean(configuration.get("durationinseconds"))) {
                                                     runDuration = String.valueOf(testResults.getDurationInSeconds());
                                                 }
@@ -566,7 +567,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             JSONObject issueValid = jiraIssueUtils.searchQueries(jiraConnection, "search", new HashMap<String, String>() {{
                                                 put("jql", jql);
                                             }});
-                                            if (issueValid != null) {
+                                            if (issueValid != null && issueValid.get("issues") instanceof JSONArray && !((JSONArray) issueValid.get("issues")).isEmpty()) {
                                                 issuekeyValid = true;
 
                                                 if (!jiraIssues.containsKey(issuekey)) {

@@ -5,12 +5,13 @@ import com.atlassian.bamboo.chains.ChainStageResult;
 import com.atlassian.bamboo.chains.StageExecution;
 import com.atlassian.bamboo.chains.plugins.PostStageAction;
 import com.atlassian.bamboo.resultsummary.BuildResultsSummary;
+import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * After a stage, copies a job's UFT report entry into the chain's custom data.
+ * After a stage, copies the jobs' UFT report entries into the chain's custom data.
  */
 public class PostChainUFTCollector implements PostStageAction {
 
@@ -22,14 +23,13 @@ public class PostChainUFTCollector implements PostStageAction {
         String reportHtml = null;
         while (iterator1.hasNext()) {
             BuildResultsSummary buildResultsSummary =(BuildResultsSummary) iterator1.next();
-        	// The value put on the chain comes from the last job iterated, even if that value is
-        	// null or empty.
+        	// Every job's non-empty report goes on the chain, in job order.
         	reportHtml = (String) buildResultsSummary.getCustomBuildData().get("UFT_HTML_REPORT");
         	if (reportHtml != null && !reportHtml.isEmpty()){
             	reports.add(reportHtml);
         	}
         }
-        chainResultsSummary.getCustomBuildData().put("UFT_HTML_REPORT", reportHtml);
+        chainResultsSummary.getCustomBuildData().put("UFT_HTML_REPORT", Joiner.on("").join(reports));
 	}
 	
 }

@@ -94,6 +94,7 @@ public class UFTTaskConfigurator extends AbstractTaskConfigurator implements Dep
         config.put("addbuildtestlinktojira",params.getString("addbuildtestlinktojira"));
 
         config.put("adddurationtojira",params.getString("adddurationtojira"));
+        config.put("durationinseconds",String.valueOf(params.getBoolean("durationinseconds")));
         config.put("addlabeltojiraissue",params.getString("addlabeltojiraissue"));
         config.put("jiracustomfield",params.getString("jiracustomfield"));
         config.put("jiralabelprefix",params.getString("jiralabelprefix"));
@@ -135,6 +136,7 @@ public class UFTTaskConfigurator extends AbstractTaskConfigurator implements Dep
         context.put("jiracommentvisibility","Users");
         context.put("addbuildtestlinktojira",true);
         context.put("adddurationtojira",false);
+        context.put("durationinseconds",true);
         context.put("addlabeltojiraissue",false);
         context.put("jiracustomfield","customfield_10000");
         context.put("jiralabelprefix","Test");
@@ -190,6 +192,7 @@ public class UFTTaskConfigurator extends AbstractTaskConfigurator implements Dep
 
         context.put("addbuildtestlinktojira", Boolean.parseBoolean(taskDefinition.getConfiguration().get("addbuildtestlinktojira")));
         context.put("adddurationtojira", Boolean.parseBoolean(taskDefinition.getConfiguration().get("adddurationtojira")));
+        context.put("durationinseconds", Boolean.parseBoolean(taskDefinition.getConfiguration().get("durationinseconds")));
         context.put("addlabeltojiraissue", Boolean.parseBoolean(taskDefinition.getConfiguration().get("addlabeltojiraissue")));
 
         context.put("jiralabelprefix", taskDefinition.getConfiguration().get("jiralabelprefix"));
@@ -243,6 +246,7 @@ public class UFTTaskConfigurator extends AbstractTaskConfigurator implements Dep
 
         context.put("addbuildtestlinktojira", Boolean.parseBoolean(taskDefinition.getConfiguration().get("addbuildtestlinktojira")));
         context.put("adddurationtojira", Boolean.parseBoolean(taskDefinition.getConfiguration().get("adddurationtojira")));
+        context.put("durationinseconds", Boolean.parseBoolean(taskDefinition.getConfiguration().get("durationinseconds")));
         context.put("addlabeltojiraissue", Boolean.parseBoolean(taskDefinition.getConfiguration().get("addlabeltojiraissue")));
         context.put("failbuildiftestsfailed", Boolean.parseBoolean(taskDefinition.getConfiguration().get("failbuildiftestsfailed")));
 

@@ -390,6 +390,7 @@ public class JiraIssueUtils {
 	        v.setValue(commentRole);
 	        
 	        comment.setBody(commentText);
+	        comment.setVisibility(v);
 	        HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
 	        StringEntity postingString = new StringEntity(new Gson().toJson(comment));
 	        post.setEntity(postingString);
