@@ -616,14 +616,13 @@ public class QTPRunner
 						// write to junit file
 						xmlStreamWriter.writeStartElement("testsuite");
 						xmlStreamWriter.writeAttribute("name", "" + planName);
-						// The action duration is written as the raw difference of the two
-						// CalendarUtils values, without the division by 1000 used in
-						// parseQTPResultFile1250.
-						xmlStreamWriter.writeAttribute("time", String.valueOf(actionDuration));
+						// The two CalendarUtils values are milliseconds, so the difference is
+						// divided by 1000 for JUnit's seconds, as in parseQTPResultFile1250.
+						xmlStreamWriter.writeAttribute("time", String.valueOf(actionDuration / 1000.0));
 						xmlStreamWriter.writeStartElement("testcase");
 						xmlStreamWriter.writeAttribute("name", qtpTestName);
 						xmlStreamWriter.writeAttribute("classname", planName);
-						xmlStreamWriter.writeAttribute("time", String.valueOf(actionDuration));
+						xmlStreamWriter.writeAttribute("time", String.valueOf(actionDuration / 1000.0));
 						
 						if (testStatus.equalsIgnoreCase("SUCCESS"))
 						{
