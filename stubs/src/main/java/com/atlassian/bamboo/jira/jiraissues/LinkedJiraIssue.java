@@ -9,6 +9,4 @@ public interface LinkedJiraIssue {
     void setResultsSummary(ResultsSummary resultsSummary);
 
     void setIssueType(JiraIssueLinkType issueType);
-
-    String getIssueKey();
 }

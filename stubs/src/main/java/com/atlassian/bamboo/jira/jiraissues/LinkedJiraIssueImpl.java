@@ -4,19 +4,12 @@ package com.atlassian.bamboo.jira.jiraissues;
 import com.atlassian.bamboo.resultsummary.ResultsSummary;
 
 public class LinkedJiraIssueImpl implements LinkedJiraIssue {
-    private String issueKey;
-
     public void setIssueKey(String issueKey) {
-        this.issueKey = issueKey;
     }
 
     public void setResultsSummary(ResultsSummary resultsSummary) {
     }
 
     public void setIssueType(JiraIssueLinkType issueType) {
-    }
-
-    public String getIssueKey() {
-        return issueKey;
     }
 }
