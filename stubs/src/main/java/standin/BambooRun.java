@@ -19,6 +19,7 @@ import com.atlassian.bamboo.configuration.AdministrationConfigurationAccessor;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.index.CustomIndexReader;
 import com.atlassian.bamboo.index.CustomPostBuildIndexWriter;
+import com.atlassian.bamboo.jira.jiraissues.LinkedJiraIssue;
 import com.atlassian.bamboo.plan.Plan;
 import com.atlassian.bamboo.process.ProcessService;
 import com.atlassian.bamboo.results.tests.TestResults;
@@ -150,6 +151,13 @@ public class BambooRun {
         processor.init(job);
         processor.call();
         jobSummary.getCustomBuildData().putAll(job.getBuildResult().getCustomBuildData());
+        Map<String, String> linked = new TreeMap<String, String>();
+        for (LinkedJiraIssue issue : jobSummary.getJiraIssues()) {
+            linked.put(issue.getIssueKey(), issue.getResultsSummary().getPlanResultKey() + ": " + issue.getIssueKey() + " " + issue.getIssueType());
+        }
+        for (String line : linked.values()) {
+            System.out.println("linked issue | " + line);
+        }
 
         ChainResultsSummary chainSummary = new ChainResultsSummary(new Plan(chain.getPlanKey(), chain.getPlanName()), chain.getBuildNumber());
         chainSummary.getCustomBuildData().putAll(chain.getBuildResult().getCustomBuildData());
@@ -161,8 +169,10 @@ public class BambooRun {
         ((CustomPostBuildIndexWriter) create(element("postBuildIndexWriter"))).updateIndexDocument(document, jobSummary);
         BuildResultsSummary fromIndex = new BuildResultsSummary(jobSummary.getPlan(), job.getBuildNumber());
         ((CustomIndexReader) create(element("indexReader"))).extractFromDocument(document, fromIndex);
-        System.out.println("index | UFT_HTML_REPORT read back " + (fromIndex.getCustomBuildData().equals(
-                Collections.singletonMap("UFT_HTML_REPORT", jobSummary.getCustomBuildData().get("UFT_HTML_REPORT"))) ? "unchanged" : "CHANGED"));
+        String report = jobSummary.getCustomBuildData().get("UFT_HTML_REPORT");
+        System.out.println(report == null ? "index | " + jobSummary.getPlanResultKey() + " has no UFT_HTML_REPORT to index"
+                : "index | UFT_HTML_REPORT read back " + (fromIndex.getCustomBuildData().equals(
+                Collections.singletonMap("UFT_HTML_REPORT", report)) ? "unchanged" : "CHANGED"));
 
         NodeList webItems = descriptor.getElementsByTagName("web-item");
         for (int i = 0; i < webItems.getLength(); i++) {

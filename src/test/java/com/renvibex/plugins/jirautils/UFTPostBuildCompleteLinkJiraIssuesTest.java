@@ -13,7 +13,9 @@ import com.renvibex.plugins.jirautils.jiraactions.JiraIssueUtils;
 import com.renvibex.plugins.task.Utils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -65,7 +67,16 @@ public class UFTPostBuildCompleteLinkJiraIssuesTest {
 
 	@Test
 	public void linksJiraIssuesAfterTheBuild() throws Exception {
-		String report = build();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		String report;
+		try {
+			report = build();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("linked issue | PROJ-PLAN-JOB1-1: ABC-1 BUILD_CAUSES"));
 		String bug = jira.state("ABC-3");
 		assertTrue(bug.contains("\"summary\":\"Bug for ABC-1_Login FAILED\"") && bug.contains("\"assignee\":\"bob\""));
 		assertTrue(bug.contains("\"links\":[{\"issue\":\"ABC-1\",\"type\":\"Relates\"}]"));

@@ -6,7 +6,13 @@ import com.atlassian.bamboo.resultsummary.ResultsSummary;
 public interface LinkedJiraIssue {
     void setIssueKey(String issueKey);
 
+    String getIssueKey();
+
     void setResultsSummary(ResultsSummary resultsSummary);
 
+    ResultsSummary getResultsSummary();
+
     void setIssueType(JiraIssueLinkType issueType);
+
+    JiraIssueLinkType getIssueType();
 }
