@@ -54,7 +54,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -151,11 +153,11 @@ public class BambooRun {
         processor.init(job);
         processor.call();
         jobSummary.getCustomBuildData().putAll(job.getBuildResult().getCustomBuildData());
-        Map<String, String> linked = new TreeMap<String, String>();
+        Set<String> linked = new TreeSet<String>();
         for (LinkedJiraIssue issue : jobSummary.getJiraIssues()) {
-            linked.put(issue.getIssueKey(), issue.getResultsSummary().getPlanResultKey() + ": " + issue.getIssueKey() + " " + issue.getIssueType());
+            linked.add(issue.getResultsSummary().getPlanResultKey() + ": " + issue.getIssueKey() + " " + issue.getIssueType());
         }
-        for (String line : linked.values()) {
+        for (String line : linked) {
             System.out.println("linked issue | " + line);
         }
 
