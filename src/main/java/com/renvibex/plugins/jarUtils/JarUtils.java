@@ -49,7 +49,7 @@ public class JarUtils {
 	        }
 	    } 
 	    catch (Exception ex) {
-			buildLogger.addBuildLogEntry("Could not copy resource. "+ex.getMessage().toString() );
+			buildLogger.addBuildLogEntry("Could not copy resource. "+ex.getMessage() );
 	    } 
 	    finally {
 		    if (stream != null) stream.close();

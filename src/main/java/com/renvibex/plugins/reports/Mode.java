@@ -74,8 +74,8 @@ public class Mode {
                 }
                 
             }
-            else if (conditionString.contains("equals")){
-                data = conditionString.split("equals");                
+            else if (conditionString.contains("isequalsto")){
+                data = conditionString.split("isequalsto");                
                 value1 = data[0];
                 value2 = data[1];
                 
@@ -104,8 +104,8 @@ public class Mode {
                 }
                 
             }
-            else if (conditionString.contains("isequalsto")){
-                data = conditionString.split("isequalsto");                
+            else if (conditionString.contains("equals")){
+                data = conditionString.split("equals");                
                 value1 = data[0];
                 value2 = data[1];
                 

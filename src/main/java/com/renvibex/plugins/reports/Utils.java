@@ -37,7 +37,7 @@ public class Utils {
 	
 	/**
 	 * Children go first because a directory must be empty before it can be deleted; the walk stops
-	 * and returns false at the first child that cannot be removed.
+	 * and returns false at the first child, or the directory itself, that cannot be removed.
 	 */
 	public static boolean deleteFile(File path) {
 		System.out.println("deleting " + path.getAbsolutePath());
@@ -49,7 +49,9 @@ public class Utils {
 					return false;
 				}
 			}
-			path.delete();
+			if (!path.delete()) {
+				return false;
+			}
 		} else {
 			return path.delete();
 		}

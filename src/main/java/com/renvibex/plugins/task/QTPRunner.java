@@ -30,7 +30,7 @@ public class QTPRunner
 	/**
 	 * Children are deleted first because File.delete removes a directory only when it is empty.
 	 * The method returns false at the first child that cannot be deleted and leaves the rest in
-	 * place. Once every child is gone it returns true.
+	 * place. Once every child and the directory are gone it returns true.
 	 */
 	public static boolean deleteFile(File path) {
 		if (path.isDirectory()) {
@@ -41,7 +41,7 @@ public class QTPRunner
 				 return false;
 					 }
 				 }
-				path.delete();
+				if (!path.delete()) return false;
 				 return true;
 				 } else {
 			return path.delete();

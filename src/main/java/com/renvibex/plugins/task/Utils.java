@@ -32,8 +32,8 @@ public class Utils {
     }
     /**
      * Deletes depth-first and stops at the first child that cannot be deleted, leaving the
-     * remaining children in place. For a directory it returns true once all children are gone,
-     * whatever the directory's own delete returns.
+     * remaining children in place. For a directory it returns true once all children and the
+     * directory itself are gone.
      */
     public static boolean deleteFile(File file) {
         System.out.println("deleting "+file.getAbsolutePath());
@@ -45,7 +45,7 @@ public class Utils {
                     return false;
                 }
             }
-            file.delete();
+            if (!file.delete()) return false;
             return true;
         } else {
             return file.delete();

@@ -27,6 +27,8 @@ public class ModeTest {
 		assertEquals(true, evaluate("a=A"));
 		assertEquals(false, evaluate("a=b"));
 		assertEquals(true, evaluate("prodequalsPROD"));
+		assertEquals(true, evaluate("prod equalsto PROD"));
+		assertEquals(true, evaluate("prod isequalsto PROD"));
 		assertEquals(true, evaluate("a==a==b"));
 		assertEquals(true, evaluate("TRUE"));
 		assertEquals(false, evaluate("yes"));
