@@ -121,7 +121,7 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		try {
 			// Patterns go from longest to shortest. Because parse ignores trailing text, a shorter
 			// pattern tried first would match only the date part of a full timestamp.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 			date = sdf.parse(string);
 		}
 		catch (Exception ex) {
@@ -129,7 +129,7 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		
 		if (date == null) {
 			try {
-				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				date = sdf2.parse(string);
 			}
 			catch (Exception ex) {
@@ -318,6 +318,7 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		// This changes the caller's end calendar.
 		end.set(Calendar.HOUR_OF_DAY, 0);
 		end.set(Calendar.MINUTE, 0);
@@ -517,7 +518,7 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		{
 			s=durationString.substring(index, daysIndex).trim();
 			num=Integer.parseInt(s);
-			millis+=num*24*3600*1000;
+			millis+=num*24*3600*1000L;
 			// This points at the space after the marker, and trim removes it from the next number.
 			index=daysIndex+1;
 		}
@@ -526,7 +527,7 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		{
 			s=durationString.substring(index, hourIndex).trim();
 			num=Integer.parseInt(s);
-			millis+=num*3600*1000;
+			millis+=num*3600*1000L;
 			index=hourIndex+1;
 		}
 		//get minutes

@@ -366,7 +366,7 @@ public class QTPRunner
 				xmlStreamWriter.writeAttribute("name", "" + planName);
 				// Duration is divided by 1000 before it becomes the JUnit time attribute, so
 				// "2500" is written as 2.5. With no Duration node it stays "0" and gives 0.0. A
-				// non-numeric value throws, the catch below swallows it, and the method returns an
+				// non-numeric value throws, the catch below logs it, and the method returns an
 				// empty string.
 				Double duration = Double.parseDouble(difference);
 				duration = duration / 1000;
@@ -418,11 +418,12 @@ public class QTPRunner
 			}
 			catch (Exception ex)
 			{
+				buildLogger.addErrorLogEntry("Could not parse result file " + resultsFile.getAbsolutePath() + ": " + ex);
 			}
 			finally
 			{
 				// The writer is still non-null here only when an exception interrupted building.
-				// That exception has been swallowed, and the xml returned below is then empty.
+				// That exception has been logged, and the xml returned below is then empty.
 				if (xmlStreamWriter != null)
 				{
 					try
@@ -445,7 +446,7 @@ public class QTPRunner
 
 	/**
 	 * Builds JUnit XML from a result file laid out as Doc, DName and Action elements. Any
-	 * exception is swallowed, and the xml assigned so far is returned, or an empty string if none
+	 * exception is logged, and the xml assigned so far is returned, or an empty string if none
 	 * was assigned.
 	 */
 	public String parseQTPResultFile1150(String planName, File resultsFile)
@@ -508,7 +509,7 @@ public class QTPRunner
 						
 						
 						// Action Name---------------------------------------------------------------------------------------------<>
-						NodeList actionNameNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), "//AName");
+						NodeList actionNameNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), ".//AName");
 						if (tableNodeList != null)
 						{
 							
@@ -526,7 +527,7 @@ public class QTPRunner
 						
 						// Action Status---------------------------------------------------------------------------------------------<>
 						
-						NodeList actionStatusNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), "//NodeArgs[@eType='StartTest']");
+						NodeList actionStatusNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), ".//NodeArgs[@eType='StartTest']");
 						if (tableNodeList != null)
 						{
 							
@@ -534,7 +535,7 @@ public class QTPRunner
 							{	
 								// Later StartTest nodes overwrite earlier ones, so the last status
 								// found decides the outcome. A node without a status attribute
-								// makes getNamedItem return null, which throws and ends parsing.
+								// makes getNamedItem return null, which throws, is logged and ends parsing.
 								testStatus = actionStatusNodeList.item(j).getAttributes().getNamedItem("status").getTextContent();
 								if (testStatus.equalsIgnoreCase("Passed"))
 								{
@@ -559,7 +560,7 @@ public class QTPRunner
 						
 						
 						// Action Duration---------------------------------------------------------------------------------------------<>  
-						NodeList actionDurationNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), "//Summary");
+						NodeList actionDurationNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), ".//Summary");
 						if (tableNodeList != null)
 						{
 							
@@ -576,7 +577,7 @@ public class QTPRunner
 						}
 					
 						//Action Steps---------------------------------------------------------------------------------------------<>
-						NodeList stepsNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), "//Step");
+						NodeList stepsNodeList = XmlDocumentFactory.getNodeObjListFromXPath(actionsNodeList.item(i), ".//Step");
 						if (tableNodeList != null)
 						{
 							buildLogger.addBuildLogEntry(stepsNodeList.getLength() +" steps found.");
@@ -642,6 +643,8 @@ public class QTPRunner
 						}
 						xmlStreamWriter.writeEndElement();
 						xmlStreamWriter.writeEndElement();
+						// testsuites and the document close after the last action only
+						if (i == actionsNodeList.getLength() - 1) {
 						xmlStreamWriter.writeEndElement();
 
 						xmlStreamWriter.writeEndDocument();
@@ -651,12 +654,14 @@ public class QTPRunner
 						xmlStreamWriter = null;
 						xml = stringWriter.toString();
 						buildLogger.addBuildLogEntry(xml);
+						}
 					}
 			}
 		}
 		
 		catch (Exception ex)
 		{
+			buildLogger.addErrorLogEntry("Could not parse result file " + resultsFile.getAbsolutePath() + ": " + ex);
 		}
 		finally
 		{

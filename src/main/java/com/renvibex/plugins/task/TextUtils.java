@@ -63,10 +63,10 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 
 		// The prefix up to and including the first "]" is kept whole. With no "]" it is empty. For
 		// "[Btn] VeryLongName" and maxLength 12 this gives 5, then 12-5-3=4 tail characters, so
-		// "[Btn]...Name".
+		// "[Btn]...Name". A longer prefix keeps no tail.
 		int cutPosition = value.indexOf("]") + 1;
 		String left = left(value, cutPosition);
-		int rightLength = maxLength - cutPosition - 3;
+		int rightLength = Math.max(0, maxLength - cutPosition - 3);
 		String right = right(value, rightLength);
 
 		return left + "..." + right;
@@ -106,7 +106,7 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 
 			result.append(value.substring(pos, cutPos));
 			// only for multiple lines
-			if (cutPos < lastIndex) {
+			if (cutPos <= lastIndex) {
 				result.append("<br/>");
 			}
 
@@ -283,7 +283,7 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 		if (input == null) {
 			return "";
 		}
-		String escaped = input.replaceAll("\"", "\\\\\"");
+		String escaped = input.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 
 		escaped = removeInvisibleCharacters(escaped);
 
@@ -311,7 +311,7 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 		if (input == null) {
 			return "";
 		}
-		if (input.charAt(0) == '\"'
+		if (input.length() > 1 && input.charAt(0) == '\"'
 				&& input.charAt(input.length() - 1) == '\"') {
 			return input.substring(1, input.length() - 1);
 		} else {
@@ -511,10 +511,9 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 	public static String insertParamValues(String toGroovy, String[] keys,
 			String[][] values, int dataLine) {
 		for (int i = 0; i < keys.length; i++) {
-			// "%key%" is replaced by values[dataLine][i]. That value is used as a replacement
-			// string, so backslashes and dollar signs in it are interpreted.
+			// "%key%" is replaced by values[dataLine][i], taken literally.
 			toGroovy = toGroovy.replaceAll("%" + escapeStringforRegex(keys[i])
-					+ "%", values[dataLine][i]);
+					+ "%", Matcher.quoteReplacement(values[dataLine][i]));
 		}
 
 		return toGroovy;
@@ -565,8 +564,8 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 	}
 
 	public static String crlfToBR(String crlfText) {
-		String brText = crlfText.replaceAll("\\x20*\\x0A\\x20*", "<br/>");
-		// LF is handled before CR, so a CR LF pair yields two <br/>.
+		String brText = crlfText.replaceAll("\\x20*\\x0D?\\x0A\\x20*", "<br/>");
+		// A CR LF pair gives one <br/>, and so does a lone LF or CR.
 		brText = brText.replaceAll("\\x20*\\x0D\\x20*", "<br/>");
 
 		return brText;

@@ -21,6 +21,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Bamboo task that runs UFT/QTP scripts through Cscript, converts each result file to JUnit XML,
  * collates it into Bamboo test results and stores an HTML summary in the custom build data of this
@@ -58,11 +60,11 @@ public class UFTTask implements TaskType {
 		boolean qtprunfoldersettings = false;
 
 		// The results folder defaults to the agent working directory and is replaced only when
-		// qtprunfoldersettings is true.
+		// qtprunfoldersettings is true and qtprunfolder is not blank.
 		qtprunfolder = taskContext.getWorkingDirectory().getAbsolutePath();
 		try {
 			qtprunfoldersettings = Boolean.parseBoolean(taskContext.getConfigurationMap().get("qtprunfoldersettings"));
-			if (qtprunfoldersettings) {
+			if (qtprunfoldersettings && StringUtils.isNotBlank(taskContext.getConfigurationMap().get("qtprunfolder"))) {
 				qtprunfolder = taskContext.getConfigurationMap().get("qtprunfolder");
 			}
 		} catch (Exception e) {

@@ -105,12 +105,12 @@ public class Utils {
     public LinkedHashSet<String> findIssueKeys(final String string, boolean ignoreIfInUrl, final Pattern issueKeyBoundaryRegex) {
         final String ISSUE_KEY_REGEX_STRING = "[A-Z][A-Z0-9]+-[0-9]+";
         // Captures at most one character on each side of the key so the boundaries can be checked.
-        final Pattern ISSUE_KEY_WITH_CONTEXT = Pattern.compile("(.??)(" + ISSUE_KEY_REGEX_STRING + ")(.?)");
+        final Pattern ISSUE_KEY_WITH_CONTEXT = Pattern.compile("(.??)(" + ISSUE_KEY_REGEX_STRING + ")(?=(.?))");
         final Matcher issueKeyWithContextMatcher = ISSUE_KEY_WITH_CONTEXT.matcher(string);
         LinkedHashSet<String> results =new LinkedHashSet<String>();
 
-        // The suffix character is consumed by each match, so the next search starts after it. In
-        // "ABC-1,DEF-2" the second key then has an empty prefix and is still found.
+        // The suffix character is only looked at, so it is the next key's prefix. In "ABC-1,DEF-2"
+        // the second key has the prefix "," and is found; in "ABC-1-DEF-2" neither is.
         while (issueKeyWithContextMatcher.find()) {
             int startIndex = issueKeyWithContextMatcher.start();
             if (ignoreIfInUrl && isPartOfUrl(string, startIndex))

@@ -47,8 +47,8 @@ public class XmlDocumentFactory {
 
     private static final String ENCODING = "UTF-8";
     /**
-     * One XPath instance serves every evaluate call in this class, and none of those calls
-     * synchronise on it.
+     * One XPath instance serves every evaluate call in this class. It is not thread-safe, so the
+     * methods that use it are synchronized.
      */
     private static final XPath xpathFactory;
     private static DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -275,7 +275,7 @@ public class XmlDocumentFactory {
     /**
      * get node set matching a xpath expression
      */
-    public static NodeList getNodeObjListFromXPath(Document doc, String xPathExpression)
+    public static synchronized NodeList getNodeObjListFromXPath(Document doc, String xPathExpression)
     {
         NodeList obj = null;
         try
@@ -294,7 +294,7 @@ public class XmlDocumentFactory {
     /**
      * get node set matching a xpath expression
      */
-    public static NodeList getNodeObjListFromXPath(Node node, String xPathExpression)
+    public static synchronized NodeList getNodeObjListFromXPath(Node node, String xPathExpression)
     {
         NodeList obj = null;
         try
@@ -313,7 +313,7 @@ public class XmlDocumentFactory {
     /**
      * get node matching a xpath expression
      */
-    public static Node getNodeFromXPath(Document doc, String xPathExpression)
+    public static synchronized Node getNodeFromXPath(Document doc, String xPathExpression)
     {
         Node obj = null;
         try
@@ -332,7 +332,7 @@ public class XmlDocumentFactory {
     /**
      * get node matching a xpath expression
      */
-    public static Node getNodeFromXPath(Node node, String xPathExpression)
+    public static synchronized Node getNodeFromXPath(Node node, String xPathExpression)
     {
         Node obj = null;
         try
@@ -374,7 +374,7 @@ public class XmlDocumentFactory {
     /**
      * get node integer value matching a xpath expression
      */
-    public static int getNodeIntegerValueFromXPath(Node node, String xPathExpression)
+    public static synchronized int getNodeIntegerValueFromXPath(Node node, String xPathExpression)
     {
         int value = -1;
         try
@@ -397,7 +397,7 @@ public class XmlDocumentFactory {
     /**
      * get node double value matching a xpath expression
      */
-    public static double getNodeDoubleValueFromXPath(Node node, String xPathExpression)
+    public static synchronized double getNodeDoubleValueFromXPath(Node node, String xPathExpression)
     {
         double value = -1;
         try
@@ -416,7 +416,7 @@ public class XmlDocumentFactory {
     /**
      * get node short value matching a xpath expression
      */
-    public static short getNodeShortValueFromXPath(Node node, String xPathExpression)
+    public static synchronized short getNodeShortValueFromXPath(Node node, String xPathExpression)
     {
         short value = -1;
         try
@@ -439,7 +439,7 @@ public class XmlDocumentFactory {
     /**
      * get node boolean value matching a xpath expression
      */
-    public static boolean getNodeBooleanValueFromXPath(Node node, String xPathExpression)
+    public static synchronized boolean getNodeBooleanValueFromXPath(Node node, String xPathExpression)
     {
         boolean value = false;
         try
@@ -534,6 +534,19 @@ public class XmlDocumentFactory {
     }
 
     /**
+     * The value as an XPath string literal: in apostrophes, in quotes when it holds an apostrophe,
+     * and joined with concat when it holds both.
+     */
+    private static String xpathLiteral(String value)
+    {
+        if (!value.contains("'"))
+            return "'" + value + "'";
+        if (!value.contains("\""))
+            return "\"" + value + "\"";
+        return "concat('" + value.replace("'", "',\"'\",'") + "')";
+    }
+
+    /**
      * diff of 2 Nodes (nodeToBeRemovedFrom - nodeToBeRemovedBy)
      */
     public static Node diffFlatNodes(Node nodeToBeRemovedFrom, Node nodeToBeRemovedBY, String xPathExpression,
@@ -555,11 +568,10 @@ public class XmlDocumentFactory {
                 // Each selected row must carry colName. A missing attribute throws
                 // NullPointerException, which the DOMException handler does not catch.
                 colValue = node.getAttributes().getNamedItem(colName).getNodeValue();
-                // The value sits inside single quotes, so a value containing an apostrophe makes
-                // the expression invalid; getNodeFromXPath then returns null and that row stays.
+                // The value is quoted by xpathLiteral, so an apostrophe in it is matched too.
                 // Only the first match is removed, so a duplicate row in result loses one copy per
                 // matching row.
-                node = getNodeFromXPath(result, xPathExpression + "[@" + colName + "='" + colValue + "']");
+                node = getNodeFromXPath(result, xPathExpression + "[@" + colName + "=" + xpathLiteral(colValue) + "]");
                 if (node != null)
                 {
                     // removeChild throws DOMException, printed as "error", when the match is not a
@@ -592,7 +604,7 @@ public class XmlDocumentFactory {
                 node = nodeList.item(i);
                 colValue = node.getAttributes().getNamedItem(colName).getNodeValue();
 
-                node = getNodeFromXPath(result, xPathExpression + "[@" + colName + "='" + colValue + "']");
+                node = getNodeFromXPath(result, xPathExpression + "[@" + colName + "=" + xpathLiteral(colValue) + "]");
 
                 if (node != null)
                 {
@@ -617,7 +629,7 @@ public class XmlDocumentFactory {
                 node = nodeList.item(i);
                 colValue = node.getAttributes().getNamedItem(colName).getNodeValue();
 
-                node = getNodeFromXPath(result, xPathExpression + "[@" + colName + "='" + colValue + "']");
+                node = getNodeFromXPath(result, xPathExpression + "[@" + colName + "=" + xpathLiteral(colValue) + "]");
 
                 if (node != null)
                 {
@@ -657,9 +669,9 @@ public class XmlDocumentFactory {
                 node1 = nodeList.item(i);
                 colValue = node1.getAttributes().getNamedItem(colName).getNodeValue();
 
-                node1 = getNodeFromXPath(rowCatalog2BODOrROD2, xPathExpression + "[@" + colName + "='" + colValue + "']");
-                node2 = getNodeFromXPath(rowCatalog2DiffROD1, xPathExpression + "[@" + colName + "='" + colValue + "']");
-                node3 = getNodeFromXPath(result, xPathExpression + "[@" + colName + "='" + colValue + "']");
+                node1 = getNodeFromXPath(rowCatalog2BODOrROD2, xPathExpression + "[@" + colName + "=" + xpathLiteral(colValue) + "]");
+                node2 = getNodeFromXPath(rowCatalog2DiffROD1, xPathExpression + "[@" + colName + "=" + xpathLiteral(colValue) + "]");
+                node3 = getNodeFromXPath(result, xPathExpression + "[@" + colName + "=" + xpathLiteral(colValue) + "]");
 
                 // A row found in both others is kept in result and removed from both of them. A
                 // row found in exactly one is removed from result. A row found in neither stays in
@@ -699,9 +711,9 @@ public class XmlDocumentFactory {
                 Attr attribNode = rowElement.getOwnerDocument().createAttribute(TextUtils.encodeAttributeName(colName));
                 String colValue = "-";
                 if (rowDataHashTable.containsKey(colName))
-                    colValue = TextUtils.escapeAttributeString(rowDataHashTable.get(colName));
-                // A value from the table passes through escapeAttributeString twice, here and
-                // above. The "-" default passes once.
+                    colValue = rowDataHashTable.get(colName);
+                // A value from the table and the "-" default both pass through
+                // escapeAttributeString once.
                 attribNode.setValue(TextUtils.escapeAttributeString(colValue));
                 NamedNodeMap nodeAttributeMap = rowElement.getAttributes();
                 nodeAttributeMap.setNamedItem(attribNode);
@@ -715,10 +727,9 @@ public class XmlDocumentFactory {
         for (int i = 0; i < psrColumns.size(); i++)
         {
             String colName = psrColumns.get(i);
-            // "//" searches the whole document of presentationRootNode, not only below it. A name
-            // containing an apostrophe makes the expression invalid, the lookup returns null, and
-            // a Column is appended anyway.
-            String xpathString = "//Column[@name='" + colName + "']";
+            // "//" searches the whole document of presentationRootNode, not only below it. Columns
+            // store the escaped name, which holds no apostrophe, so the lookup uses it too.
+            String xpathString = "//Column[@name='" + TextUtils.escapeAttributeString(colName) + "']";
 
             Node colNode = XmlDocumentFactory.getNodeFromXPath(presentationRootNode, xpathString);
             Element element = null;
@@ -734,9 +745,9 @@ public class XmlDocumentFactory {
                 element.setAttribute("sourceAttribute", TextUtils.encodeAttributeName(colName));
                 element.setAttribute("type", "string");
 
-                // The new Column goes under the root's first child, which must be an element. A
-                // leading whitespace text node there makes appendChild throw DOMException.
-                presentationRootNode.getFirstChild().appendChild(element);
+                // The new Column goes under the root's first child element; whitespace text
+                // nodes before it are passed over.
+                XmlDocumentFactory.getNodeFromXPath(presentationRootNode, "*").appendChild(element);
             }
         }
     }

@@ -103,11 +103,14 @@ public class UFTTaskTest {
 		File file = folder.newFile("Results.xml");
 		FileUtils.writeStringToFile(file, "<Report><Doc><DName>Checkout</DName><Action><AName>Action1</AName>"
 				+ "<NodeArgs eType='StartTest' status='Failed'/><Summary sTime='01/02/2015 - 10:00:00' eTime='01/02/2015 - 10:00:05'/>"
-				+ "<Step><Details>Click buy</Details><Time>10:00:01</Time><NodeArgs status='Failed'/></Step></Action></Doc></Report>",
+				+ "<Step><Details>Click buy</Details><Time>10:00:01</Time><NodeArgs status='Failed'/></Step></Action>"
+				+ "<Action><AName>Action2</AName><NodeArgs eType='StartTest' status='Passed'/>"
+				+ "<Summary sTime='01/02/2015 - 10:00:05' eTime='01/02/2015 - 10:00:07'/><Step><Details>Pay</Details></Step></Action></Doc></Report>",
 				StandardCharsets.UTF_8);
 		String junit = new QTPRunner(new BuildLogger()).parseQTPResultFile1150("Plan", file);
 		assertTrue(junit.contains("<testcase name=\"Checkout_Action1\" classname=\"Plan\" time=\"5.0\">"));
 		assertTrue(junit.contains("<failure message=\"&lt;br&gt;Click buy&lt;br&gt;Time: 10:00:01&lt;br&gt;Status: Failed&lt;br&gt;\">"));
+		assertTrue(junit.endsWith("<testcase name=\"Checkout_Action1_Action2\" classname=\"Plan\" time=\"2.0\"></testcase></testsuite></testsuites>"));
 
 		FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, StandardCharsets.UTF_8).replace("'Failed'/><Summary", "'Passed'/><Summary"),
 				StandardCharsets.UTF_8);
