@@ -34,7 +34,7 @@ public class JiraServer implements HttpHandler {
     private static final Pattern ISSUE_PATH = Pattern.compile("/rest/api/(?:2|latest)/issue/([^/]+)(/comment|/remotelink)?");
     private static final Pattern PROJECT = Pattern.compile("(?i)project\\s*=\\s*\"?([^\"]*)\"?");
     private static final Pattern ISSUE_KEY = Pattern.compile("(?i)issuekey\\s*=\\s*\"?([^\"]*)\"?");
-    private static final Pattern ISSUE_TYPE = Pattern.compile("(?i)issuetype\\s*=\\s*\"?([^\"]*)\"?");
+    private static final Pattern ISSUE_TYPE = Pattern.compile("(?i)issuetype\\s*=\\s*(?:\"([^\"]*)\"|([^\"\\s]+))");
     private static final Pattern LINKED = Pattern.compile("(?i)issue\\s+in\\s+linkedIssues\\s*\\(\\s*\"?([^\",\\s]+)\"?\\s*(?:,\\s*\"([^\"]*)\"\\s*)?\\)");
     private static final Pattern UNRESOLVED = Pattern.compile("(?i)resolution\\s*=\\s*\"?unresolved\"?");
     /** Link type names with their outward and inward descriptions, which linkedIssues also takes. */
@@ -176,8 +176,14 @@ public class JiraServer implements HttpHandler {
         issue.put("summary", summary);
         issue.put("issuetype", value(fields.get("issuetype"), "name"));
         issue.put("description", fields.get("description"));
-        issue.put("assignee", null);
-        issue.put("labels", new TreeSet<String>());
+        issue.put("assignee", value(fields.get("assignee"), "name"));
+        TreeSet<String> labels = new TreeSet<String>();
+        if (fields.get("labels") instanceof JSONArray) {
+            for (Object label : (JSONArray) fields.get("labels")) {
+                labels.add((String) label);
+            }
+        }
+        issue.put("labels", labels);
         issue.put("links", new JSONArray());
         issue.put("comments", new JSONArray());
         issue.put("remotelinks", new JSONArray());
@@ -217,7 +223,7 @@ public class JiraServer implements HttpHandler {
                 }
             } else if (issueType.matches()) {
                 for (JSONObject issue : found) {
-                    if (issueType.group(1).equalsIgnoreCase((String) issue.get("issuetype"))) {
+                    if ((issueType.group(1) != null ? issueType.group(1) : issueType.group(2)).equalsIgnoreCase((String) issue.get("issuetype"))) {
                         kept.add(issue);
                     }
                 }

@@ -285,7 +285,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             // On failure issuekeyValid stays false, so every Jira
                                             // update for this key is skipped. The next key still
                                             // gets processed.
-                                            buildLogger.addBuildLogEntry("Could not find issue " + issuekey + " in JIRA " + e.getMessage().toString());
+                                            buildLogger.addBuildLogEntry("Could not find issue " + issuekey + " in JIRA " + e.getMessage());
                                         }
 
 
@@ -318,11 +318,11 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                     // This query finds unresolved issues of the bug type
                                                     // linked to the failing issue by "relates to". The
                                                     // set holds only the current key. Example: project
-                                                    // ="ABC"  AND issuetype = Bug  AND issue in
+                                                    // ="ABC"  AND issuetype = "Bug"  AND issue in
                                                     // linkedIssues (ABC-7 , "relates to" ) and
                                                     // resolution = Unresolved.
                                                     final String jquery = "project =\"" + jiraproject + "\"" + " "
-                                                            + " AND issuetype = " + bugType +
+                                                            + " AND issuetype = \"" + bugType + "\"" +
                                                             "  AND issue in linkedIssues (" + Joiner.on(',').join(issues) + " , \"relates to\" )" +
                                                             " and resolution = Unresolved";
                                                     JSONObject bulk_query_json_object = jiraIssueUtils.searchQueries(jiraConnection, "search", new HashMap<String, String>() {{
@@ -396,7 +396,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 } catch (ConnectException e) {
                                                     buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
                                                 } catch (Exception e) {
-                                                    buildLogger.addErrorLogEntry("Error occured: " + e.getMessage().toString());
+                                                    buildLogger.addErrorLogEntry("Error occured: " + e.getMessage());
                                                     e.printStackTrace();
                                                 }
                                             }
@@ -420,7 +420,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
 
                                                 buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
 
@@ -436,7 +436,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             } catch (ConnectException e) {
                                                 buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
 
@@ -466,7 +466,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 }
                                             } catch (Exception e) {
 
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
 
                                             }
                                         }
@@ -483,7 +483,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 // removes "UFT_Passed" and adds "UFT_Failed".
                                                 jiraIssueUtils.addLabelsToJiraIssue(jiraConnection, issuekey, configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_PREFIX) + "_Passed", "remove");
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                             try {
 
@@ -498,7 +498,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             } catch (ConnectException e) {
                                                 buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
                                     }
@@ -600,7 +600,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                     buildLogger.addBuildLogEntry("Added test execution duration to JIRA for issue " + issuekey);
                                                 }
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
 
@@ -617,7 +617,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             } catch (ConnectException e) {
                                                 buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
 
@@ -647,7 +647,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             } catch (ConnectException e) {
                                                 buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
 
@@ -666,7 +666,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 buildLogger.addErrorLogEntry("Could not connect to JIRA server " + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_HOST));
 
                                             } catch (Exception e) {
-                                                buildLogger.addErrorLogEntry(e.getMessage().toString());
+                                                buildLogger.addErrorLogEntry(String.valueOf(e.getMessage()));
                                             }
                                         }
 
@@ -690,7 +690,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                 // transaction. Any failure leaves the issue and bug maps with whatever they held,
                 // and the report is still built from them.
                 e.printStackTrace();
-                buildLogger.addErrorLogEntry("Exception occured:" + e.getMessage().toString());
+                buildLogger.addErrorLogEntry("Exception occured:" + e.getMessage());
                 buildLogger.addBuildLogEntry("**************************************************************");
             }
 

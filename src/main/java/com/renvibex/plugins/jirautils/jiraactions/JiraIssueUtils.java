@@ -73,9 +73,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class JiraIssueUtils {
     private final JiraApplinksService jiraApplinksService;
     /**
-     * This field is shared by every call on the instance. createIssuesFromApplicationLink only
-     * overwrites it when the response carries a "key", so after a failed call it returns whatever
-     * key an earlier call left here, or "notcreated" if none did.
+     * This field is shared by every call on the instance. createIssuesFromApplicationLink resets it
+     * to "notcreated" and overwrites it only when the response carries a "key".
      */
     private String newIssueKey = "notcreated";
     public BuildLogger buildLogger;
@@ -131,7 +130,7 @@ public class JiraIssueUtils {
             String project, String issueType, String summary, String description,
             String assigneeName
              ) {
-    	
+    	newIssueKey = "notcreated";
     	if (application_link == null) 
 	 	{
 	 		buildLogger.addErrorLogEntry("CreateIssue: Administrator has not yet set up Jira Application Link!");
@@ -147,12 +146,12 @@ public class JiraIssueUtils {
 	 							"    \"fields\": {\n" +
 	 							"       \"project\":\n" +
 	 							"       { \n" +
-	 							"          \"id\": \"10000\"\n" +
+	 							"          \"key\": \"" + JSONValue.escape(project) + "\"\n" +
 	 							"       },\n" +
-	 							"       \"summary\": \"REST ye merry gentlemen.\",\n" +
-	 							"       \"description\": \"Creating of an issue using project keys and issue type names using the REST API\",\n" +
+	 							"       \"summary\": \"" + JSONValue.escape(summary) + "\",\n" +
+	 							"       \"description\": \"" + JSONValue.escape(description) + "\",\n" +
 	 							"       \"issuetype\": {\n" +
-	 							"          \"id\": \"10000\"\n" +
+	 							"          \"name\": \"" + JSONValue.escape(issueType) + "\"\n" +
 	 							"       }\n" +
 	 							"   }\n" +
 	 					"}");
@@ -204,7 +203,7 @@ public class JiraIssueUtils {
 	 		JSONObject responseEntity = response.entity;
 
 	 		// The key is read only when the entity exists and has "key". Otherwise newIssueKey
-	 		// keeps its previous value.
+	 		// stays "notcreated".
 	 		if (responseEntity != null && responseEntity.has("key")) {
 	 			try {
 	 				newIssueKey = responseEntity.getString("key");
@@ -217,12 +216,12 @@ public class JiraIssueUtils {
 
 	 		} catch (JSONException e) {
 	 			// A malformed JSON literal or a failed key read ends here. The method still
-	 			// returns the current newIssueKey.
+	 			// returns newIssueKey, "notcreated" unless the key was read.
 	 			buildLogger.addErrorLogEntry(e.getMessage());
 	 			e.printStackTrace();
 	 		} catch (CredentialsRequiredContextException e) {
 	 			// This is raised when the link needs the user to authorize before the REST call.
-	 			// It is logged, and the stored key is returned unchanged.
+	 			// It is logged, and "notcreated" is returned.
 	 			buildLogger.addErrorLogEntry(e.getMessage());
 	 			e.printStackTrace();
 	 		}
@@ -392,7 +391,7 @@ public class JiraIssueUtils {
 	        comment.setBody(commentText);
 	        comment.setVisibility(v);
 	        HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
-	        StringEntity postingString = new StringEntity(new Gson().toJson(comment));
+	        StringEntity postingString = new StringEntity(new Gson().toJson(comment), "UTF-8");
 	        post.setEntity(postingString);
 	        post.setHeader("Content-type", "application/json");
 			post.addHeader(BasicScheme.authenticate(
@@ -452,7 +451,7 @@ public class JiraIssueUtils {
         ed.setUpdate(u);
         
         HttpPut post = new HttpPut(jira_connection.jira_base_url + full_query_path);
-        StringEntity postingString = new StringEntity(gson.toJson(ed));
+        StringEntity postingString = new StringEntity(gson.toJson(ed), "UTF-8");
         post.setEntity(postingString);
         post.setHeader("Content-type", "application/json");
 		post.addHeader(BasicScheme.authenticate(
@@ -483,7 +482,7 @@ public class JiraIssueUtils {
         String customJson = "{\"fields\":{\"" + JSONValue.escape(customfieldName) + "\":\"" + JSONValue.escape(customFieldValue) + "\"}}";
         
         HttpPut post = new HttpPut(jira_connection.jira_base_url + full_query_path);
-        StringEntity postingString = new StringEntity(customJson);
+        StringEntity postingString = new StringEntity(customJson, "UTF-8");
         post.setEntity(postingString);
         post.setHeader("Content-type", "application/json");
 		post.addHeader(BasicScheme.authenticate(
@@ -510,7 +509,7 @@ public class JiraIssueUtils {
         String customJson = "{\"fields\":{\"assignee\": { \"name\": \"" + JSONValue.escape(assignee) + "\" }}}";
 
         HttpPut post = new HttpPut(jira_connection.jira_base_url + full_query_path);
-        StringEntity postingString = new StringEntity(customJson);
+        StringEntity postingString = new StringEntity(customJson, "UTF-8");
         post.setEntity(postingString);
         post.setHeader("Content-type", "application/json");
 		post.addHeader(BasicScheme.authenticate(
@@ -539,18 +538,18 @@ public class JiraIssueUtils {
     		JiraTask jt = new JiraTask();
     		Fields fields = new Fields();
     		
-    		fields.setDescription("My new fields desc");
+    		fields.setDescription(query_parameters.get("description"));
 			Project p = new Project();
-			p.setKey("TEST");
+			p.setKey(query_parameters.get("project"));
 			fields.setProject(p);
 			Issuetype issuetype = new Issuetype();
-			issuetype.setName("Task");
+			issuetype.setName(query_parameters.get("issuetype"));
 			fields.setIssuetype(issuetype);
-			fields.setSummary("My new fields summary");
+			fields.setSummary(query_parameters.get("summary"));
 			jt.setFields(fields);
     		
     		HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
-    		StringEntity postingString = new StringEntity(gson.toJson(jt));
+    		StringEntity postingString = new StringEntity(gson.toJson(jt), "UTF-8");
     		post.setEntity(postingString);
     		post.setHeader("Content-type", "application/json");
 			post.addHeader(BasicScheme.authenticate(
@@ -594,10 +593,12 @@ public class JiraIssueUtils {
 			fields.setSummary(cleanSummary);
 			List<String> labels = new LinkedList<String>();
 			labels.add("Cucumber");
+			if (StringUtils.isNotEmpty(assigneeName)) fields.setAssignee(assignee);
+			fields.setLabels(labels);
 			jt.setFields(fields);
     		
     		HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
-    		StringEntity postingString = new StringEntity(new Gson().toJson(jt));
+    		StringEntity postingString = new StringEntity(new Gson().toJson(jt), "UTF-8");
     		post.setEntity(postingString);
     		post.setHeader("Content-type", "application/json");
 			post.addHeader(BasicScheme.authenticate(
@@ -611,15 +612,14 @@ public class JiraIssueUtils {
             
             net.minidev.json.JSONObject commentResponseJsonObject;
             
-            // Only status 400 counts as failure. Any other status, including 401 or 500, is parsed
-            // as a created issue, and the body must then hold "key", because get("key").toString()
-            // is called on it.
+            // Only status 400 logs the errors. Any other status, including 401 or 500, counts as
+            // created only when its body holds "key".
             if (!"400".equalsIgnoreCase(String.valueOf(httpResponse.getStatusLine().getStatusCode()))) {
             	
             	net.minidev.json.JSONObject createIssue = (net.minidev.json.JSONObject)
                         JSONValue.parse(new InputStreamReader(input_stream));
             
-            	if (createIssue != null ){
+            	if (createIssue != null && createIssue.get("key") != null){
             		// The key is both stored on the instance and returned, so
             		// createIssuesFromApplicationLink will see it too.
             		newIssueKey = createIssue.get("key").toString();
@@ -675,7 +675,7 @@ public class JiraIssueUtils {
     		      rl.setObject(o);
     		  
     		    HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
-    		    StringEntity postingString = new StringEntity(new Gson().toJson(rl));
+    		    StringEntity postingString = new StringEntity(new Gson().toJson(rl), "UTF-8");
     		    post.setEntity(postingString);
     		    post.setHeader("Content-type", "application/json");
     			post.addHeader(BasicScheme.authenticate(
@@ -725,7 +725,7 @@ public class JiraIssueUtils {
 	     		  issueLink.setOutwardIssue(outwardIssue);
 	     		  
 	     		  HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
-	     		  StringEntity postingString = new StringEntity(new Gson().toJson(issueLink));
+	     		  StringEntity postingString = new StringEntity(new Gson().toJson(issueLink), "UTF-8");
 	     		  post.setEntity(postingString);
 	     		  post.setHeader("Content-type", "application/json");
 	     		  post.addHeader(BasicScheme.authenticate(
@@ -735,9 +735,9 @@ public class JiraIssueUtils {
                    HttpResponse httpResponse = httpClient.execute(post);
                    HttpEntity responseEntity = httpResponse.getEntity();
                    InputStream input_stream = responseEntity.getContent();
-                   // The parsed body is cast to String, so a JSON object or array in the response
-                   // throws ClassCastException here.
-                   String createIssueLink= (String) JSONValue.parse(new InputStreamReader(input_stream));
+                   // Jira answers a created link with an empty body, giving null; an error body is
+                   // returned as its JSON text.
+                   String createIssueLink= java.util.Objects.toString(JSONValue.parse(new InputStreamReader(input_stream)), null);
 
                   return createIssueLink;
 	     	 }	  
@@ -757,21 +757,21 @@ public class JiraIssueUtils {
     		
     		 Gson gson = new Gson();
     		 SubTask t = new SubTask();
-    		 t.setDescription("My new issue desc");
+    		 t.setDescription(query_parameters.get("description"));
     		 Project p = new Project();
-    		 p.setKey("TEST");
+    		 p.setKey(query_parameters.get("project"));
     		 t.setProject(p);
     		 Issuetype issuetype = new Issuetype();
     		 issuetype.setName("Sub-task");
     		 issuetype.setId("5");
     		 t.setIssuetype(issuetype);
-    		 t.setSummary("My new issue summary");
+    		 t.setSummary(query_parameters.get("summary"));
     		 Parent parent = new Parent();
-    		 parent.setKey("TEST-1");
+    		 parent.setKey(query_parameters.get("parent"));
     		 t.setParent(parent);
     		 
     		HttpPost post = new HttpPost(jira_connection.jira_base_url + full_query_path);
-    		StringEntity postingString = new StringEntity(gson.toJson(t));
+    		StringEntity postingString = new StringEntity(gson.toJson(t), "UTF-8");
     		post.setEntity(postingString);
     		post.setHeader("Content-type", "application/json");
 			post.addHeader(BasicScheme.authenticate(
