@@ -142,6 +142,8 @@ public class UFTPostBuildCompleteLinkJiraIssuesTest {
 		};
 		assertEquals("ABC-9", linked.createIssuesFromApplicationLink(link, "", "ABC", "Bug", "Pay fails", "Card", "bob"));
 		assertTrue(sent.get(0).contains("\"key\":\"ABC\"") && sent.get(0).contains("\"summary\":\"Pay fails\""));
+		assertEquals("ABC-9", linked.createIssueJiraQueryJson(new JiraConnection(true, "", "", "", link, new BuildLogger()), "issue", fields).get("key"));
+		assertTrue(sent.get(1).contains("\"summary\":\"Pay\""));
 		answer.entity = null;
 		assertEquals("notcreated", linked.createIssuesFromApplicationLink(link, "", "ABC", "Bug", "Pay fails", "Card", "bob"));
 	}

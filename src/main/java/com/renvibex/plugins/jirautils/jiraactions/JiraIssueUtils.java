@@ -562,7 +562,12 @@ public class JiraIssueUtils {
     				JSONValue.parse(new InputStreamReader(input_stream));
     	}
     	else {
-    		return getIssuesFromApplicationLink(jira_connection.applicationLinkService, full_query_path, buildLogger);
+    		// Through the application link the issue is created by createIssuesFromApplicationLink,
+    		// and only its key is answered.
+    		net.minidev.json.JSONObject created = new net.minidev.json.JSONObject();
+    		created.put("key", createIssuesFromApplicationLink(jira_connection.applicationLinkService, full_query_path, query_parameters.get("project"),
+    				query_parameters.get("issuetype"), query_parameters.get("summary"), query_parameters.get("description"), null));
+    		return created;
     	}
     }
     
