@@ -45,7 +45,9 @@ public class Utils {
                     return false;
                 }
             }
-            if (!file.delete()) return false;
+            if (!file.delete()) {
+                return false;
+            }
             return true;
         } else {
             return file.delete();

@@ -540,9 +540,13 @@ public class XmlDocumentFactory {
     private static String xpathLiteral(String value)
     {
         if (!value.contains("'"))
+        {
             return "'" + value + "'";
+        }
         if (!value.contains("\""))
+        {
             return "\"" + value + "\"";
+        }
         return "concat('" + value.replace("'", "',\"'\",'") + "')";
     }
 
