@@ -129,8 +129,8 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		
 		if (date == null) {
 			try {
-				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				date = sdf2.parse(string);
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				date = sdf.parse(string);
 			}
 			catch (Exception ex) {
 			}
@@ -138,8 +138,8 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		
 		if (date == null) {
 			try {
-				SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd");
-				date = sdf3.parse(string);
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+				date = sdf.parse(string);
 			}
 			catch (Exception ex) {
 			}
@@ -148,8 +148,8 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 		if (date == null) {
 			try {
 				// A time alone parses to that time on the epoch day, not today.
-				SimpleDateFormat sdf3 = new SimpleDateFormat("HH:mm");
-				date = sdf3.parse(string);
+				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+				date = sdf.parse(string);
 			}
 			catch (Exception ex) {
 			}
@@ -223,23 +223,21 @@ public class CalendarUtils implements QTPRunner.ConstantsResults{
 	/**
 	 * Expects "dd/MM/yyyy - HH:mm:ss". If parsing fails, the current time is returned.
 	 */
-	public static long getProperDateTimeString(String dateTimeString)
+	public static long dateTimeStringToMillisTime(String dateTimeString)
 	{
-		Date s = null;
-		String dt = "";
-		String tm = "";
+		Date date = null;
 		
-		DateFormat df2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+		DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 		try {
 			// Order matters. Hyphens must become spaces before slashes become hyphens, or the
 			// date's new hyphens would also turn into spaces.
-			s = df2.parse(dateTimeString.replaceAll(" ", "").replaceAll("-", " ").replaceAll("/", "-"));
+			date = dateFormat.parse(dateTimeString.replaceAll(" ", "").replaceAll("-", " ").replaceAll("/", "-"));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		Calendar calendar = GregorianCalendar.getInstance();
-		if (s != null) {
-			calendar.setTime(s);
+		if (date != null) {
+			calendar.setTime(date);
 		}
 		return calendar.getTimeInMillis();
 	}

@@ -237,7 +237,7 @@ public class QTPRunner
 
 		    String qtpTestName = "QTPTest";
 			String testStatus = "";
-			String difference = "0";
+			String testDuration = "0";
 			
 			buildLogger.addBuildLogEntry("Parsing result file " + resultsFile.getAbsolutePath());
 			org.w3c.dom.Document xmlDocument = XmlDocumentFactory.createXMLDoc(resultsFile);
@@ -268,8 +268,8 @@ public class QTPRunner
 							// found win.
 							if (tableNodeList.item(i).getParentNode().getChildNodes().item(j).getNodeName().equalsIgnoreCase("Duration"))
 							{
-								difference = tableNodeList.item(i).getParentNode().getChildNodes().item(j).getTextContent();
-								buildLogger.addBuildLogEntry("Test Duration:" + difference);
+								testDuration = tableNodeList.item(i).getParentNode().getChildNodes().item(j).getTextContent();
+								buildLogger.addBuildLogEntry("Test Duration:" + testDuration);
 							}
 
 							if (tableNodeList.item(i).getParentNode().getChildNodes().item(j).getNodeName().equalsIgnoreCase("Name"))
@@ -324,10 +324,10 @@ public class QTPRunner
 
 					for (int i = 0; i < stepsNodeList.getLength(); i++)
 					{
-						String StartTime = "";
+						String stepStartTime = "";
 						String stepname = "";
 						String stepDescription = "";
-						String Result = "";
+						String stepResult = "";
 						for (int j = 0; j < stepsNodeList.item(i).getParentNode().getChildNodes().getLength(); j++)
 						{
 							if (stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getNodeName().equalsIgnoreCase("Name"))
@@ -342,13 +342,13 @@ public class QTPRunner
 							}
 							if (stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getNodeName().equalsIgnoreCase("StartTime"))
 							{
-								StartTime = stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getTextContent();
-								buildLogger.addBuildLogEntry("\nSTEP StartTime:" + StartTime);
+								stepStartTime = stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getTextContent();
+								buildLogger.addBuildLogEntry("\nSTEP StartTime:" + stepStartTime);
 							}
 							if (stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getNodeName().equalsIgnoreCase("Result"))
 							{
-								Result = stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getTextContent();
-								buildLogger.addBuildLogEntry("\nSTEP Result:" + Result);
+								stepResult = stepsNodeList.item(i).getParentNode().getChildNodes().item(j).getTextContent();
+								buildLogger.addBuildLogEntry("\nSTEP Result:" + stepResult);
 							}
 						}
 
@@ -356,8 +356,8 @@ public class QTPRunner
 							// tilde ends each step. Both become <br> when the failure message is
 							// built, so literal backticks or tildes in step text also turn into
 							// line breaks.
-							resultString.append(stepname + " : " + stepDescription + "`" + Result + "`"  + StartTime + "~");
-							htmlResultString.append(stepname + " : " + stepDescription + "    " + "Status:" + Result + "    " + "StartTime: " + StartTime  + "<br>");
+							resultString.append(stepname + " : " + stepDescription + "`" + stepResult + "`"  + stepStartTime + "~");
+							htmlResultString.append(stepname + " : " + stepDescription + "    " + "Status:" + stepResult + "    " + "StartTime: " + stepStartTime  + "<br>");
 							
 					}
 				}
@@ -368,7 +368,7 @@ public class QTPRunner
 				// "2500" is written as 2.5. With no Duration node it stays "0" and gives 0.0. A
 				// non-numeric value throws, the catch below logs it, and the method returns an
 				// empty string.
-				Double duration = Double.parseDouble(difference);
+				Double duration = Double.parseDouble(testDuration);
 				duration = duration / 1000;
 				xmlStreamWriter.writeAttribute("time", String.valueOf(duration));
 
@@ -569,9 +569,9 @@ public class QTPRunner
 								
 								qtpStartTime = actionDurationNodeList.item(j).getAttributes().getNamedItem("sTime").getTextContent();
 								qtpEndTime = actionDurationNodeList.item(j).getAttributes().getNamedItem("eTime").getTextContent();
-								long s2 = CalendarUtils.getProperDateTimeString(qtpStartTime);
-								long e = CalendarUtils.getProperDateTimeString(qtpEndTime);
-								actionDuration = e-s2;
+								long startTime = CalendarUtils.dateTimeStringToMillisTime(qtpStartTime);
+								long endTime = CalendarUtils.dateTimeStringToMillisTime(qtpEndTime);
+								actionDuration = endTime-startTime;
 								buildLogger.addBuildLogEntry("Action Duration: " + actionDuration);
 							}
 						}

@@ -508,15 +508,15 @@ public class TextUtils implements QTPRunner.ConstantsResults {
 		return escaped;
 	}
 
-	public static String insertParamValues(String toGroovy, String[] keys,
+	public static String insertParamValues(String template, String[] keys,
 			String[][] values, int dataLine) {
 		for (int i = 0; i < keys.length; i++) {
 			// "%key%" is replaced by values[dataLine][i], taken literally.
-			toGroovy = toGroovy.replaceAll("%" + escapeStringforRegex(keys[i])
+			template = template.replaceAll("%" + escapeStringforRegex(keys[i])
 					+ "%", Matcher.quoteReplacement(values[dataLine][i]));
 		}
 
-		return toGroovy;
+		return template;
 	}
 
 	public static String removeLeadingAndEndingSemiColumns(String fileType) {

@@ -14,7 +14,6 @@ import com.atlassian.utils.process.ExternalProcess;
 import com.google.common.base.Joiner;
 import com.renvibex.plugins.jarUtils.JarUtils;
 import com.renvibex.plugins.jirautils.jiraactions.JiraOptions;
-import com.renvibex.plugins.reports.UFTTestReportCollector;
 
 import java.io.File;
 import java.util.Collection;
@@ -81,7 +80,7 @@ public class UFTTask implements TaskType {
 			Boolean nosourcerepo = false;
 			try {
 				nosourcerepo = Boolean.parseBoolean(taskContext.getConfigurationMap().get("nosourcerepo"));
-			} catch (Exception eee) {
+			} catch (Exception e) {
 				nosourcerepo = false;
 			}
 
@@ -93,19 +92,19 @@ public class UFTTask implements TaskType {
 					buildLogger.addErrorLogEntry("Using agent working directory to store UFT test results.");
 				}
 
-			} catch (Exception ee) {
+			} catch (Exception e) {
 				qtprunfolder = taskContext.getWorkingDirectory().getAbsolutePath();
 			}
 
 			// testpath holds comma-separated script paths, each run in turn.
 			String[] testPaths = testPath.split(",");
-			int random = 0;
+			int scriptIndex = 0;
 			for (String scriptPath : testPaths) {
-				random++;
+				scriptIndex++;
 				// Each script gets a distinct number by adding its position to the build number.
 				// Build 40 with three scripts gives 41, 42 and 43.
 				int buildNumber = taskContext.getBuildContext().getBuildNumber();
-				buildNumber = buildNumber + random;
+				buildNumber = buildNumber + scriptIndex;
 
 
 				// With nosourcerepo each entry is used as given; otherwise it is resolved against
@@ -145,7 +144,7 @@ public class UFTTask implements TaskType {
 					// ignored.
 					try {
 						QTPRunner.deleteFile(new File(vbScriptPath));
-					} catch (Exception eeee) {
+					} catch (Exception e) {
 	
 					}
 				}
@@ -165,7 +164,7 @@ public class UFTTask implements TaskType {
 			final String uftVersion = taskContext.getConfigurationMap().get("uftresultversion");
 			for (File file : fileList) {
 				try {
-					buildLogger.addBuildLogEntry("Processing " + file.getName().toString());
+					buildLogger.addBuildLogEntry("Processing " + file.getName());
 					String result = "";
 
 				
@@ -173,21 +172,21 @@ public class UFTTask implements TaskType {
 				// UFT 12.x versions and any unrecognised value use the 12.50 parser; only 11.50
 				// and 11.52 use the 11.50 parser.
 				if(uftVersion.equalsIgnoreCase("UFT12.53")){
-					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else if(uftVersion.equalsIgnoreCase("UFT12.52")){
-					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else if(uftVersion.equalsIgnoreCase("UFT12.51")){
-					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else if(uftVersion.equalsIgnoreCase("UFT12.50")){
-					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else if(uftVersion.equalsIgnoreCase("UFT12.20")){
-					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else if(uftVersion.equalsIgnoreCase("UFT11.52")){
-					result = launcher.parseQTPResultFile1150(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1150(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else if(uftVersion.equalsIgnoreCase("UFT11.50")){
-					result = launcher.parseQTPResultFile1150(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1150(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}else{
-					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().toString().replaceAll(" ", ""), file);
+					result = launcher.parseQTPResultFile1250(taskContext.getBuildContext().getPlanName().replaceAll(" ", ""), file);
 				}
 				
 				// The output name must end in "-junit.xml" to match the collation pattern below.
@@ -195,14 +194,13 @@ public class UFTTask implements TaskType {
 				final String testResultfile = JarUtils.createFile(taskContext.getWorkingDirectory().getAbsolutePath() + "/" + file.getName().replace(".xml", "") + "-junit.xml", result);
 					buildLogger.addBuildLogEntry("Results file generated: " + testResultfile);
 				}catch (Exception e){
-					buildLogger.addErrorLogEntry(file.getName().toString() + " is not a valid UFT result file for UFT version " + uftVersion + "  Error: " + e.getMessage());
+					buildLogger.addErrorLogEntry(file.getName() + " is not a valid UFT result file for UFT version " + uftVersion + "  Error: " + e.getMessage());
 				}
 		}
 			
 		buildLogger.addBuildLogEntry("Creating test results in Bamboo.");
 		final String testFilePattern = "*-junit.xml";
 		final boolean ignoreOutdatedFiles = taskContext.getConfigurationMap().getAsBoolean("ignoreoutdatedfiles");
-		new UFTTestReportCollector();
 		// Outdated JUnit files are collected unless ignoreoutdatedfiles is set.
 		boolean pickupOutdatedFiles = true;
 		if (ignoreOutdatedFiles){
@@ -213,9 +211,9 @@ public class UFTTask implements TaskType {
 		buildLogger.addBuildLogEntry("Test results are created in Bamboo.");
 
 		final Collection<TestResults> passedtestResults = taskContext.getBuildContext().getBuildResult().getSuccessfulTestResults();
-		final Collection<TestResults> testResults = taskContext.getBuildContext().getBuildResult().getFailedTestResults();
+		final Collection<TestResults> failedTestResults = taskContext.getBuildContext().getBuildResult().getFailedTestResults();
 		final com.renvibex.plugins.reports.Utils utils = new com.renvibex.plugins.reports.Utils(buildLogger);
-		String htmlData = utils.getAllTestsHTML(passedtestResults, testResults);
+		String htmlData = utils.getAllTestsHTML(passedtestResults, failedTestResults);
 		final HashMap report = new HashMap();
 		report.put("UFT_HTML_REPORT", htmlData);
 		report.put("TEST_JIRA_REPORT", "");
@@ -232,7 +230,7 @@ public class UFTTask implements TaskType {
 		uftResults.put("UFT_HTML_REPORT", htmlData);
 		uftResults.put("TEST_JIRA_REPORT", "");
 		taskContext.getBuildContext().getParentBuildContext().getBuildResult().getCustomBuildData().putAll(uftResults);
-			final int fails = testResults.size();
+			final int fails = failedTestResults.size();
 
 
 		// The test count comes from the launcher that parsed the files, not from the collated

@@ -52,8 +52,6 @@ public class UFTTaskConfigurator extends AbstractTaskConfigurator implements Dep
     @Override
     public Map<String,String> generateTaskConfigMap(@NotNull final ActionParametersMap params,
                                                     @Nullable final TaskDefinition previousTaskDefinition) {
-        String t="";
-
         // Base keys come first, so a put below with the same key replaces the base value.
         final Map<String,String> config = super.generateTaskConfigMap(params, previousTaskDefinition);
 

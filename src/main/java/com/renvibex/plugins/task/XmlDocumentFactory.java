@@ -50,15 +50,15 @@ public class XmlDocumentFactory {
      * One XPath instance serves every evaluate call in this class. It is not thread-safe, so the
      * methods that use it are synchronized.
      */
-    private static final XPath xpathFactory;
+    private static final XPath xpath;
     private static DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
     private static DocumentBuilder documentBuilder;
     private static TransformerFactory transformerFactory = javax.xml.transform.TransformerFactory.newInstance();
-    private static OutputStreamWriter outpuStreamWriter;
+    private static OutputStreamWriter outputStreamWriter;
 
     static
     {
-        xpathFactory = XPathFactory.newInstance().newXPath();
+        xpath = XPathFactory.newInstance().newXPath();
 
         // Both features share one try, so if the parser rejects the first, the second is not set.
         // Each group has its own try so that an unsupported feature leaves the other groups in
@@ -109,10 +109,10 @@ public class XmlDocumentFactory {
             // If this fails, documentBuilder stays null. createXMLDoc then hits a
             // NullPointerException on the lock, catches it, and returns null for every input.
             documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            outpuStreamWriter = new OutputStreamWriter(System.err, ENCODING);
+            outputStreamWriter = new OutputStreamWriter(System.err, ENCODING);
             // Warnings print to stderr through this UTF-8 writer, and each println flushes since
             // autoflush is on.
-            documentBuilder.setErrorHandler(new CErrorHandler(new PrintWriter(outpuStreamWriter, true)));
+            documentBuilder.setErrorHandler(new CErrorHandler(new PrintWriter(outputStreamWriter, true)));
         }
         catch (Exception e)
         {
@@ -281,7 +281,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            obj = (NodeList) xpathFactory.evaluate(xPathExpression, doc, XPathConstants.NODESET);
+            obj = (NodeList) xpath.evaluate(xPathExpression, doc, XPathConstants.NODESET);
         }
         catch (XPathExpressionException e)
         {
@@ -300,7 +300,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            obj = (NodeList) xpathFactory.evaluate(xPathExpression, node, XPathConstants.NODESET);
+            obj = (NodeList) xpath.evaluate(xPathExpression, node, XPathConstants.NODESET);
         }
         catch (XPathExpressionException e)
         {
@@ -319,7 +319,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            obj = (Node) xpathFactory.evaluate(xPathExpression, doc, XPathConstants.NODE);
+            obj = (Node) xpath.evaluate(xPathExpression, doc, XPathConstants.NODE);
         }
         catch (XPathExpressionException e)
         {
@@ -338,7 +338,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            obj = (Node) xpathFactory.evaluate(xPathExpression, node, XPathConstants.NODE);
+            obj = (Node) xpath.evaluate(xPathExpression, node, XPathConstants.NODE);
         }
         catch (XPathExpressionException e)
         {
@@ -380,7 +380,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            Double result = (Double) xpathFactory.evaluate(xPathExpression, node, XPathConstants.NUMBER);
+            Double result = (Double) xpath.evaluate(xPathExpression, node, XPathConstants.NUMBER);
             // A non-numeric or missing value evaluates to NaN and becomes 0, not -1. Fractions
             // truncate toward zero, so 12.9 gives 12 and -3.7 gives -3. -1 only means the
             // expression could not be evaluated.
@@ -403,7 +403,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            value = (Double) xpathFactory.evaluate(xPathExpression, node, XPathConstants.NUMBER);
+            value = (Double) xpath.evaluate(xPathExpression, node, XPathConstants.NUMBER);
         }
         catch (XPathExpressionException e)
         {
@@ -422,7 +422,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            Double result = (Double) xpathFactory.evaluate(xPathExpression, node, XPathConstants.NUMBER);
+            Double result = (Double) xpath.evaluate(xPathExpression, node, XPathConstants.NUMBER);
             // Double.shortValue narrows through int, so large values wrap instead of saturating:
             // 70000 becomes 4464 (70000 - 65536). A non-numeric or missing value (NaN) becomes 0,
             // so -1 only means the expression itself failed.
@@ -445,7 +445,7 @@ public class XmlDocumentFactory {
         try
         {
             // evaluate the xpath expression
-            String result = (String) xpathFactory.evaluate(xPathExpression, node, XPathConstants.STRING);
+            String result = (String) xpath.evaluate(xPathExpression, node, XPathConstants.STRING);
             // The result is read as an XPath string, not an XPath boolean. Only "true" in any
             // letter case gives true. "1", "yes" and a missing node (empty string) all give false.
             value = Boolean.valueOf(result);
@@ -492,11 +492,6 @@ public class XmlDocumentFactory {
 
         // The result is null when the stylesheet does not compile or the transform fails.
         return transformedXmlString;
-    }
-
-    private static void prettyPrint()
-    {
-
     }
 
     public static String nodeToString(Node node)
@@ -703,11 +698,11 @@ public class XmlDocumentFactory {
     
     public static void addAttributes(Node rowElement, Vector<String> psrColumns, Hashtable<String, String> rowDataHashTable)
     {
-        Iterator<String> psrColItetrator = psrColumns.iterator();
+        Iterator<String> psrColIterator = psrColumns.iterator();
      // add the missing xmlNode attributes using the row data, "-" when absent
-        while (psrColItetrator.hasNext())
+        while (psrColIterator.hasNext())
         {
-            String colName = psrColItetrator.next();
+            String colName = psrColIterator.next();
             // Existing attributes are never overwritten. Lookup and creation use the encoded name,
             // while the table is keyed by the raw name.
             if (rowElement.getAttributes().getNamedItem(TextUtils.encodeAttributeName(colName)) == null)
