@@ -31,7 +31,7 @@ public class Mode {
     * case. Without an operator, only "true" in any case yields true. Any exception, for example
     * "a==" with no right side, yields false.
     */
-   public static boolean evaluateInputCondition(String InputCondition) {
+   public static boolean evaluateInputCondition(String conditionString) {
 
        boolean condition=false;
        
@@ -39,7 +39,6 @@ public class Mode {
         String[] data;
         
         try{            
-            String conditionString = InputCondition;
             //evaluate it
             if (conditionString.contains("==")){
                 // Only the first two parts are compared. "a==a==b" gives true, and "==a" compares

@@ -19,12 +19,12 @@ public class PostChainUFTCollector implements PostStageAction {
 						ChainStageResult chainStageResult, StageExecution stageExecution)
 			throws InterruptedException, Exception {
         ArrayList reports = new ArrayList();
-        Iterator iterator1 = chainStageResult.getBuildResults().iterator();
+        Iterator<BuildResultsSummary> iterator = chainStageResult.getBuildResults().iterator();
         String reportHtml = null;
-        while (iterator1.hasNext()) {
-            BuildResultsSummary buildResultsSummary =(BuildResultsSummary) iterator1.next();
+        while (iterator.hasNext()) {
+            BuildResultsSummary buildResultsSummary = iterator.next();
         	// Every job's non-empty report goes on the chain, in job order.
-        	reportHtml = (String) buildResultsSummary.getCustomBuildData().get("UFT_HTML_REPORT");
+        	reportHtml = buildResultsSummary.getCustomBuildData().get("UFT_HTML_REPORT");
         	if (reportHtml != null && !reportHtml.isEmpty()){
             	reports.add(reportHtml);
         	}

@@ -13,9 +13,9 @@ public class UFTIndexReader implements CustomIndexReader {
 	 * was.
 	 */
 	private void addToBuildSummary(String key, Map<String, String> customBuildData, Document document) {
-		String str = document.get(key);
-		if (str != null && str.length() > 0)
-			customBuildData.put(key, str);
+		String value = document.get(key);
+		if (value != null && value.length() > 0)
+			customBuildData.put(key, value);
 	}
 
 	public void extractFromDocument(Document document, BuildResultsSummary buildResultsSummary) {

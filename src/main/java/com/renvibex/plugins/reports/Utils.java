@@ -71,9 +71,6 @@ public class Utils {
 			buildLogger.addBuildLogEntry("Getting "+extension+" extension files in "+dir.getCanonicalPath()+" including those in subdirectories");
 			 files = (List<File>) FileUtils.listFiles(dir, extensions, true);
 			
-			  for (File file : files) {
-			  }
-			 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -124,11 +121,11 @@ public class Utils {
 	public String getAllTestsHTML(Collection<TestResults> testResults, Collection<TestResults> failedTestResults){
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(" <div style=\"display: block;\">");
-		List<String> ts = new ArrayList<String>();
-		ts.add("Successfull");
-		ts.add("Failed");
+		List<String> testSuites = new ArrayList<String>();
+		testSuites.add("Successfull");
+		testSuites.add("Failed");
 		try{
-		for(String testSuite:ts){
+		for(String testSuite:testSuites){
 			
 			
 		
@@ -139,7 +136,7 @@ public class Utils {
 				"      <span style=\"font-weight: bold;\" itemprop=\"keyword\"></span><span itemprop=\"name\" class=\"name\">"+testSuite+" Tests</span>      \n"+
 				"      </summary> ");
 			// The label also selects the branch, so it must stay equal to the first entry added to
-			// ts.
+			// testSuites.
 			if(testSuite.equalsIgnoreCase("Successfull")){
 			for(TestResults testCase:testResults){
 			
