@@ -114,15 +114,15 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
         List<TaskDefinition> taskDefinitions = buildContext.getBuildDefinition().getTaskDefinitions();
         // Without a UFT task, no Jira work happens, but the report below is still written with
         // zero rows.
-        TaskDefinition td = TaskUtils.findUFTTaskDefinition(taskDefinitions);
+        TaskDefinition uftTaskDefinition = TaskUtils.findUFTTaskDefinition(taskDefinitions);
         Map<String, String> jiraIssues = new LinkedHashMap<String, String>();
         Map<String, String> jiraBugs = new LinkedHashMap<String, String>();
-        if (td != null) {
+        if (uftTaskDefinition != null) {
             Map<String, String> configuration = new HashMap<String, String>();
-            Collection<String> collection = td.getConfiguration().keySet();
-            for (String s : collection) {
-                if (!configuration.containsKey(s))
-                    configuration.put(s, String.valueOf(td.getConfiguration().get(s)));
+            Collection<String> collection = uftTaskDefinition.getConfiguration().keySet();
+            for (String key : collection) {
+                if (!configuration.containsKey(key))
+                    configuration.put(key, String.valueOf(uftTaskDefinition.getConfiguration().get(key)));
             }
             /*------------------------------------------------------------------------------
              Find the JIRA application link
@@ -135,10 +135,10 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                 buildLogger.addErrorLogEntry("jiraRestService is not active");
             }
             Iterable<ApplicationLink> appLinks = applicationLinkService.getApplicationLinks();
-            Iterator itr = appLinks.iterator();
+            Iterator<ApplicationLink> itr = appLinks.iterator();
             ApplicationLink jiraLink = null;
             while (itr.hasNext()) {
-                ApplicationLink applicationLink = (ApplicationLink) itr.next();
+                ApplicationLink applicationLink = itr.next();
                 // When several links match, the last one returned is kept.
                 if (applicationLink.getType().toString().equalsIgnoreCase("jira"))
                     jiraLink = applicationLink;
@@ -232,12 +232,12 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             // BUILD_CAUSES, saved, and announced with an event.
                                             // Any failure here is ignored, so the Jira-side steps
                                             // below still run for the key.
-                                            LinkedJiraIssue issue1 = new LinkedJiraIssueImpl();
+                                            LinkedJiraIssue linkedIssue = new LinkedJiraIssueImpl();
 
-                                            issue1.setIssueKey(issuekey.toUpperCase());
-                                            issue1.setResultsSummary(resultsSummary);
-                                            issue1.setIssueType(JiraIssueLinkType.BUILD_CAUSES);
-                                            resultsSummary.getJiraIssues().add(issue1);
+                                            linkedIssue.setIssueKey(issuekey.toUpperCase());
+                                            linkedIssue.setResultsSummary(resultsSummary);
+                                            linkedIssue.setIssueType(JiraIssueLinkType.BUILD_CAUSES);
+                                            resultsSummary.getJiraIssues().add(linkedIssue);
                                             resultsSummaryManager.saveResultSummary(resultsSummary);
                                             eventPublisher.publish(new ResultsSummaryUpdatedEvent(this, resultsSummary.getPlanResultKey(), Sets.newHashSet(issuekey)));
                                         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 // match and new duplicates get created. Example: bug
                                                 // type "Bug", method "loginTest", state FAILED gives
                                                 // "Bug for loginTest FAILED".
-                                                final String bugsummary = bugType + " for " + testResults.getActualMethodName() + " " + testResults.getState().name().toString();
+                                                final String bugsummary = bugType + " for " + testResults.getActualMethodName() + " " + testResults.getState().name();
                                                 String bugdescription = errors;
                                                 Boolean unresolvedBugOpen = false;
 
@@ -321,13 +321,13 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                     // ="ABC"  AND issuetype = "Bug"  AND issue in
                                                     // linkedIssues (ABC-7 , "relates to" ) and
                                                     // resolution = Unresolved.
-                                                    final String jquery = "project =\"" + jiraproject + "\"" + " "
+                                                    final String linkedBugsJql = "project =\"" + jiraproject + "\"" + " "
                                                             + " AND issuetype = \"" + bugType + "\"" +
                                                             "  AND issue in linkedIssues (" + Joiner.on(',').join(issues) + " , \"relates to\" )" +
                                                             " and resolution = Unresolved";
                                                     JSONObject bulk_query_json_object = jiraIssueUtils.searchQueries(jiraConnection, "search", new HashMap<String, String>() {{
                                                         put("fields", "summary, resolution");
-                                                        put("jql", jquery);
+                                                        put("jql", linkedBugsJql);
                                                     }});
                                                     // A response whose text contains this phrase counts
                                                     // as "no open bug", not as an error, so a new bug is
@@ -362,8 +362,8 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                         buildLogger.addBuildLogEntry("Creating new bug in JIRA for " + testResults.getActualMethodName().toString());
                                                         try {
                                                             buildLogger.addBuildLogEntry(jiraproject + "," + bugType + "," + bugsummary + "," + bugdescription + "," + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_ASSIGN_TO));
-                                                        } catch (Exception m) {
-                                                            buildLogger.addErrorLogEntry("Null:" + m.getMessage());
+                                                        } catch (Exception e) {
+                                                            buildLogger.addErrorLogEntry("Null:" + e.getMessage());
                                                         }
                                                         String newIssueKey = jiraIssueUtils.createJiraIssue(jiraConnection, jiraproject, bugType, bugsummary, bugdescription,
                                                                 configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_ASSIGN_TO));
@@ -404,14 +404,14 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
 //                      ======================== adding remote link ============================================
                                         if (Boolean.parseBoolean(configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_LINK_TO_JIRA)) && issuekeyValid) {
                                             buildLogger.addBuildLogEntry("**************************************************************");
-                                            buildLogger.addBuildLogEntry("Linking test " + testResults.getState().name().toString() + " results to JIRA issue " + issuekey);
+                                            buildLogger.addBuildLogEntry("Linking test " + testResults.getState().name() + " results to JIRA issue " + issuekey);
                                             try {
                                                 // The link title holds the state, duration and build
                                                 // number, for example " FAILED in 3 secs  ( build 42
                                                 // )". The target is the tab URL current at this
                                                 // point.
                                                 String issueLinkId = jiraIssueUtils.createRemoteWebLink(jiraConnection, issuekey,
-                                                        " " + testResults.getState().name().toString() + " in " + testResults.getPrettyDuration() + "  ( build " + buildNumber + " )", testName,
+                                                        " " + testResults.getState().name() + " in " + testResults.getPrettyDuration() + "  ( build " + buildNumber + " )", testName,
                                                         bambooTestTabURL, "UFT Test Run", testResults.getState().name());
                                                 buildLogger.addBuildLogEntry("Linked test results to JIRA issue " + issuekey);
                                                 buildLogger.addBuildLogEntry("Created link to JIRA issue " + issuekey + " key. Issue link Id: " + issueLinkId);
@@ -455,13 +455,13 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                     runDuration = String.valueOf(testResults.getDurationInSeconds());
                                                 }
 
-                                                HttpResponse ht = jiraIssueUtils.updateCustomField(jiraConnection, issuekey, configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_CUSTOM_FIELD), runDuration);
+                                                HttpResponse durationResponse = jiraIssueUtils.updateCustomField(jiraConnection, issuekey, configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_CUSTOM_FIELD), runDuration);
                                                 // Only status 204 counts as success. Every other
                                                 // status is logged as an error naming the test.
-                                                if ("204".equalsIgnoreCase(String.valueOf(ht.getStatusLine().getStatusCode()))) {
+                                                if ("204".equalsIgnoreCase(String.valueOf(durationResponse.getStatusLine().getStatusCode()))) {
                                                     buildLogger.addBuildLogEntry("Added test execution duration to JIRA for issue " + issuekey);
                                                 } else {
-                                                    buildLogger.addErrorLogEntry("Could not add test execution duration to JIRA issue " + issuekey + ".Make sure the custom field exists in JIRA.Detailed Error: " + String.valueOf(ht.getStatusLine()) + " for test " + testName);
+                                                    buildLogger.addErrorLogEntry("Could not add test execution duration to JIRA issue " + issuekey + ".Make sure the custom field exists in JIRA.Detailed Error: " + String.valueOf(durationResponse.getStatusLine()) + " for test " + testName);
 
                                                 }
                                             } catch (Exception e) {
@@ -541,12 +541,12 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                     for (final String issuekey : issuekeysCollection) {
 
                                         try {
-                                            LinkedJiraIssue issue1 = new LinkedJiraIssueImpl();
+                                            LinkedJiraIssue linkedIssue = new LinkedJiraIssueImpl();
 
-                                            issue1.setIssueKey(issuekey.toUpperCase());
-                                            issue1.setResultsSummary(resultsSummary);
-                                            issue1.setIssueType(JiraIssueLinkType.BUILD_CAUSES);
-                                            resultsSummary.getJiraIssues().add(issue1);
+                                            linkedIssue.setIssueKey(issuekey.toUpperCase());
+                                            linkedIssue.setResultsSummary(resultsSummary);
+                                            linkedIssue.setIssueType(JiraIssueLinkType.BUILD_CAUSES);
+                                            resultsSummary.getJiraIssues().add(linkedIssue);
                                             resultsSummaryManager.saveResultSummary(resultsSummary);
                                             eventPublisher.publish(new ResultsSummaryUpdatedEvent(this, resultsSummary.getPlanResultKey(), Sets.newHashSet(issuekey)));
                                         } catch (Exception e) {
@@ -589,14 +589,14 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                                 if (Boolean.parseBoolean(configuration.get("durationinseconds"))) {
                                                     runDuration = String.valueOf(testResults.getDurationInSeconds());
                                                 }
-                                                HttpResponse ht = jiraIssueUtils.updateCustomField(jiraConnection, issuekey, configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_CUSTOM_FIELD), runDuration);
+                                                HttpResponse durationResponse = jiraIssueUtils.updateCustomField(jiraConnection, issuekey, configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_CUSTOM_FIELD), runDuration);
                                                 // In the passed branch only 400 and 204 are
                                                 // reported. Any other status leaves nothing in the
                                                 // log.
-                                                if ("400".equalsIgnoreCase(String.valueOf(ht.getStatusLine().getStatusCode()))) {
+                                                if ("400".equalsIgnoreCase(String.valueOf(durationResponse.getStatusLine().getStatusCode()))) {
                                                     buildLogger.addErrorLogEntry("Could not update custom field '" + configuration.get(JiraOptions.TESTLINK_CONFIG_JIRA_CUSTOM_FIELD) + "' with test execution duration for test " + testName);
                                                 }
-                                                if ("204".equalsIgnoreCase(String.valueOf(ht.getStatusLine().getStatusCode()))) {
+                                                if ("204".equalsIgnoreCase(String.valueOf(durationResponse.getStatusLine().getStatusCode()))) {
                                                     buildLogger.addBuildLogEntry("Added test execution duration to JIRA for issue " + issuekey);
                                                 }
                                             } catch (Exception e) {
@@ -658,7 +658,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             buildLogger.addBuildLogEntry("Linking test results to JIRA issue " + issuekey);
                                             try {
                                                 jiraIssueUtils.createRemoteWebLink(jiraConnection, issuekey,
-                                                        " " + testResults.getState().name().toString() + " duration: " + testResults.getPrettyDuration() + "  ( build " + buildNumber + " )",
+                                                        " " + testResults.getState().name() + " duration: " + testResults.getPrettyDuration() + "  ( build " + buildNumber + " )",
                                                         testName, bambooTestTabURL, "UFT Test Run", testResults.getState().name());
                                                 buildLogger.addBuildLogEntry("Linked test results to JIRA issue " + issuekey);
 
@@ -704,8 +704,8 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
         // The LinkedHashMap keeps discovery order, so keys found in failed tests are listed before
         // those found only in passed tests.
         Set<String> keySet = jiraIssues.keySet();
-        for (String js : keySet) {
-            stringbuilder.append("<tr><td>" + jiraIssues.get(js) + "</td></tr>");
+        for (String issueKey : keySet) {
+            stringbuilder.append("<tr><td>" + jiraIssues.get(issueKey) + "</td></tr>");
 
 
         }
@@ -742,21 +742,21 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
             // The parent's existing report is prepended so that tables from earlier jobs are kept.
             // Example: parent holds T1 and this job built T2, so the parent gets T1+T2. The same
             // combined value then overwrites the grandparent's entry.
-            String data = (String) buildContext.getParentBuildContext().getBuildResult().getCustomBuildData().get("TEST_JIRA_REPORT");
+            String data = buildContext.getParentBuildContext().getBuildResult().getCustomBuildData().get("TEST_JIRA_REPORT");
             if (data == null) data = "";
             issueTable = data + issueTable;
 
-            HashMap UFTResults = new HashMap();
-            UFTResults.put("TEST_JIRA_REPORT", issueTable);
-            buildContext.getParentBuildContext().getBuildResult().getCustomBuildData().putAll(UFTResults);
+            HashMap uftResults = new HashMap();
+            uftResults.put("TEST_JIRA_REPORT", issueTable);
+            buildContext.getParentBuildContext().getBuildResult().getCustomBuildData().putAll(uftResults);
 
-            buildContext.getParentBuildContext().getParentBuildContext().getBuildResult().getCustomBuildData().putAll(UFTResults);
+            buildContext.getParentBuildContext().getParentBuildContext().getBuildResult().getCustomBuildData().putAll(uftResults);
 
 
-        } catch (Exception eeeee) {
-            HashMap UFTResults = new HashMap();
-            UFTResults.put("TEST_JIRA_REPORT", issueTable);
-            buildContext.getParentBuildContext().getBuildResult().getCustomBuildData().putAll(UFTResults);
+        } catch (Exception e) {
+            HashMap uftResults = new HashMap();
+            uftResults.put("TEST_JIRA_REPORT", issueTable);
+            buildContext.getParentBuildContext().getBuildResult().getCustomBuildData().putAll(uftResults);
         }
 
         return buildContext;

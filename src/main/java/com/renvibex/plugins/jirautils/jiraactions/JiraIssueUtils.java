@@ -116,8 +116,7 @@ public class JiraIssueUtils {
     public List<ApplicationLink> getJiraServers() {
         // This copies the links into a new mutable list, so callers can change the result without
         // touching the service's collection.
-        List<ApplicationLink> alist = Lists.newArrayList(jiraApplinksService.getJiraApplicationLinks());
-        return alist;
+        return Lists.newArrayList(jiraApplinksService.getJiraApplicationLinks());
     }
     /**
      * Creates an issue in Jira through the given application link.
@@ -137,7 +136,6 @@ public class JiraIssueUtils {
 	 	}
 	 	else
 	 	{
-	 		ApplicationLink applicationLink = application_link;
 	 		JSONObject issueFieldsJson = null;
 
 	 		try {
@@ -186,15 +184,15 @@ public class JiraIssueUtils {
 
 	 			buildLogger.addBuildLogEntry("success");
 	 		}
-	 		catch (Exception ee) {
-	 			buildLogger.addBuildLogEntry("ee:" + ee.getMessage());
+	 		catch (Exception e) {
+	 			buildLogger.addBuildLogEntry("ee:" + e.getMessage());
 	 		}
 
 
 	 		buildLogger.addBuildLogEntry(issueFieldsJson.toString());
 	 		// The create call goes through JiraRestService against the link's RPC URL with the
 	 		// JSON built above.
-	 		JiraRestResponse response = this.jiraRestService.doRestCallViaApplink(applicationLink, applicationLink.getRpcUrl() + "/rest/api/latest/issue/",
+	 		JiraRestResponse response = this.jiraRestService.doRestCallViaApplink(application_link, application_link.getRpcUrl() + "/rest/api/latest/issue/",
 	 				Request.MethodType.POST, issueFieldsJson);
 
 	 		if (response.hasErrors()) {
@@ -358,9 +356,9 @@ public class JiraIssueUtils {
     				return (net.minidev.json.JSONObject)
     						JSONValue.parse(new InputStreamReader(input_stream));
     			}
-    			catch (Exception ee) {
+    			catch (Exception e) {
     				// log error of not connecting to Jira server
-    				buildLogger.addErrorLogEntry(ee.getMessage());
+    				buildLogger.addErrorLogEntry(e.getMessage());
     				// Any failure on this path returns null instead of throwing, so callers of
     				// searchQueries must check for null.
     				return null;
@@ -370,8 +368,8 @@ public class JiraIssueUtils {
     			return getIssuesFromApplicationLink(jira_connection.applicationLinkService, full_query_path, buildLogger);
     		}
     	}
-    	catch (Exception ee) {
-    		buildLogger.addErrorLogEntry(ee.getMessage());
+    	catch (Exception e) {
+    		buildLogger.addErrorLogEntry(e.getMessage());
     		// This catches failures from the application-link path, which also end as null.
     		return null;
     	}
@@ -444,20 +442,20 @@ public class JiraIssueUtils {
         }
         // Jira's label update takes an array of operations, so even a single add or remove is
         // wrapped in a list.
-        List<Label> L = new ArrayList<Label>();
+        List<Label> labels = new ArrayList<Label>();
         
-        L.add(l);
-        u.setLabels(L);
+        labels.add(l);
+        u.setLabels(labels);
         ed.setUpdate(u);
         
-        HttpPut post = new HttpPut(jira_connection.jira_base_url + full_query_path);
+        HttpPut put = new HttpPut(jira_connection.jira_base_url + full_query_path);
         StringEntity postingString = new StringEntity(gson.toJson(ed), "UTF-8");
-        post.setEntity(postingString);
-        post.setHeader("Content-type", "application/json");
-		post.addHeader(BasicScheme.authenticate(
+        put.setEntity(postingString);
+        put.setHeader("Content-type", "application/json");
+		put.addHeader(BasicScheme.authenticate(
 				new UsernamePasswordCredentials(jira_connection.jira_username, jira_connection.jira_password),
 				"UTF-8", false));
-        HttpResponse httpResponse = httpClient.execute(post);
+        HttpResponse httpResponse = httpClient.execute(put);
         // A successful issue edit answers 204 with no body. The suffix turns the action into past
         // tense: "add" plus "ed" gives "added", and "remove" plus "d" gives "removed".
         if (httpResponse.getStatusLine().getStatusCode() == 204) {
@@ -481,14 +479,14 @@ public class JiraIssueUtils {
         // example, a"b is sent as a\"b. The value is always sent as a JSON string.
         String customJson = "{\"fields\":{\"" + JSONValue.escape(customfieldName) + "\":\"" + JSONValue.escape(customFieldValue) + "\"}}";
         
-        HttpPut post = new HttpPut(jira_connection.jira_base_url + full_query_path);
+        HttpPut put = new HttpPut(jira_connection.jira_base_url + full_query_path);
         StringEntity postingString = new StringEntity(customJson, "UTF-8");
-        post.setEntity(postingString);
-        post.setHeader("Content-type", "application/json");
-		post.addHeader(BasicScheme.authenticate(
+        put.setEntity(postingString);
+        put.setHeader("Content-type", "application/json");
+		put.addHeader(BasicScheme.authenticate(
 				new UsernamePasswordCredentials(jira_connection.jira_username, jira_connection.jira_password),
 				"UTF-8", false));
-        HttpResponse httpResponse = httpClient.execute(post);
+        HttpResponse httpResponse = httpClient.execute(put);
         // A 204 here means the field was stored. Any other status is logged and the raw response
         // is returned to the caller.
         if (httpResponse.getStatusLine().getStatusCode() == 204) {
@@ -508,14 +506,14 @@ public class JiraIssueUtils {
         // The assignee is identified by the "name" property. escape guards against quotes in it.
         String customJson = "{\"fields\":{\"assignee\": { \"name\": \"" + JSONValue.escape(assignee) + "\" }}}";
 
-        HttpPut post = new HttpPut(jira_connection.jira_base_url + full_query_path);
+        HttpPut put = new HttpPut(jira_connection.jira_base_url + full_query_path);
         StringEntity postingString = new StringEntity(customJson, "UTF-8");
-        post.setEntity(postingString);
-        post.setHeader("Content-type", "application/json");
-		post.addHeader(BasicScheme.authenticate(
+        put.setEntity(postingString);
+        put.setHeader("Content-type", "application/json");
+		put.addHeader(BasicScheme.authenticate(
 				new UsernamePasswordCredentials(jira_connection.jira_username, jira_connection.jira_password),
 				"UTF-8", false));
-        HttpResponse httpResponse = httpClient.execute(post);
+        HttpResponse httpResponse = httpClient.execute(put);
         if (httpResponse.getStatusLine().getStatusCode() == 204) {
         	buildLogger.addBuildLogEntry("Issue " + issue_key + " is assigned to " + assignee);
         }
@@ -527,9 +525,7 @@ public class JiraIssueUtils {
     
     public net.minidev.json.JSONObject createIssueJiraQueryJson(JiraConnection jira_connection, String api_command,
     		Map<String, String> query_parameters) throws Exception {
-    	String query_string = getQueryString(query_parameters);
     	String full_query_path = "/rest/api/2/issue";
-    	BuildLogger buildLogger = jira_connection.buildLogger;
 
     	if (!jira_connection.use_jira_application_link) {
     		HttpClient httpClient = new DefaultHttpClient();
@@ -615,7 +611,7 @@ public class JiraIssueUtils {
             HttpEntity responseEntity = httpResponse.getEntity();
             InputStream input_stream = responseEntity.getContent();
             
-            net.minidev.json.JSONObject commentResponseJsonObject;
+            net.minidev.json.JSONObject errorResponseJsonObject;
             
             // Only status 400 logs the errors. Any other status, including 401 or 500, counts as
             // created only when its body holds "key".
@@ -634,11 +630,11 @@ public class JiraIssueUtils {
             
             }
             else{
-            	commentResponseJsonObject = (net.minidev.json.JSONObject)
+            	errorResponseJsonObject = (net.minidev.json.JSONObject)
                         JSONValue.parse(new InputStreamReader(input_stream));
             	buildLogger.addErrorLogEntry("Could not create JIRA issue.");
             	// A 400 body is expected to carry an "errors" member, which is logged as text.
-            	buildLogger.addErrorLogEntry(commentResponseJsonObject.get("errors").toString());
+            	buildLogger.addErrorLogEntry(errorResponseJsonObject.get("errors").toString());
             	newIssueKey="notcreated";
             }
             return newIssueKey;
@@ -648,7 +644,6 @@ public class JiraIssueUtils {
     		String url, String relationship, String isPassed) throws Exception {
 
 		  String full_query_path =  "/rest/api/latest/issue/" + issueKey + "/remotelink";
-		  BuildLogger buildLogger = jira_connection.buildLogger;
 		  String issueLinkId;
     	 if (!jira_connection.use_jira_application_link) {
 	    		  
@@ -754,7 +749,6 @@ public class JiraIssueUtils {
    	  }
 	  public net.minidev.json.JSONObject createSubTask(JiraConnection jira_connection, String api_command,
 									  Map<String, String> query_parameters) throws Exception {
-       String query_string = getQueryString(query_parameters);
        String full_query_path = "/rest/api/2/issue";
        BuildLogger buildLogger = jira_connection.buildLogger;
     	if (!jira_connection.use_jira_application_link) {
