@@ -86,7 +86,7 @@ public class JarUtils {
 	            e.printStackTrace();
 	        }
 	    }
-	    return text.getAbsolutePath().toString();
+	    return text.getAbsolutePath();
 	}
 
 }

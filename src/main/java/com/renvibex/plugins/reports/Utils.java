@@ -109,7 +109,7 @@ public class Utils {
             }
         }
 		
-        return file.getAbsolutePath().toString();
+        return file.getAbsolutePath();
 		
 	}
 	
