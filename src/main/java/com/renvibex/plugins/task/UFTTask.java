@@ -84,18 +84,6 @@ public class UFTTask implements TaskType {
 				nosourcerepo = false;
 			}
 
-			try {
-				// A blank or "null" results folder falls back to the working directory, so parsing
-				// below always gets a path.
-				if (String.valueOf(qtprunfolder) == null || String.valueOf(qtprunfolder) == "null" || qtprunfolder == "" || String.valueOf(qtprunfolder).trim().equals("")) {
-					qtprunfolder = taskContext.getWorkingDirectory().getAbsolutePath();
-					buildLogger.addErrorLogEntry("Using agent working directory to store UFT test results.");
-				}
-
-			} catch (Exception e) {
-				qtprunfolder = taskContext.getWorkingDirectory().getAbsolutePath();
-			}
-
 			// testpath holds comma-separated script paths, each run in turn.
 			String[] testPaths = testPath.split(",");
 			int scriptIndex = 0;
