@@ -268,7 +268,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             // issuekeyValid gates every later Jira step for this
                                             // key: bug creation, remote link, comment, duration
                                             // and labels.
-                                            if (issueValid != null && issueValid.get("issues") instanceof JSONArray && !((JSONArray) issueValid.get("issues")).isEmpty()) {
+                                            if (isIssueFound(issueValid)) {
                                                 issuekeyValid = true;
                                                 buildLogger.addBuildLogEntry("Issue " + issuekey + " is valid.");
                                                 // The first test that mentions a key supplies the
@@ -567,7 +567,7 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
                                             JSONObject issueValid = jiraIssueUtils.searchQueries(jiraConnection, "search", new HashMap<String, String>() {{
                                                 put("jql", jql);
                                             }});
-                                            if (issueValid != null && issueValid.get("issues") instanceof JSONArray && !((JSONArray) issueValid.get("issues")).isEmpty()) {
+                                            if (isIssueFound(issueValid)) {
                                                 issuekeyValid = true;
 
                                                 if (!jiraIssues.containsKey(issuekey)) {
@@ -760,6 +760,13 @@ public class UFTPostBuildCompleteLinkJiraIssues implements CustomBuildProcessorS
         }
 
         return buildContext;
+    }
+
+    /**
+     * True when a Jira search answer lists at least one issue.
+     */
+    private static boolean isIssueFound(JSONObject searchResult) {
+        return searchResult != null && searchResult.get("issues") instanceof JSONArray && !((JSONArray) searchResult.get("issues")).isEmpty();
     }
 
     public void setBuildLoggerManager(BuildLoggerManager buildLoggerManager) {
