@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,6 +27,8 @@ import java.util.regex.Pattern;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
+
+import org.apache.commons.io.IOUtils;
 
 public class JiraServer implements HttpHandler {
     private static final Pattern ISSUE_PATH = Pattern.compile("/rest/api/(?:2|latest)/issue/([^/]+)(/comment|/remotelink)?");
@@ -89,7 +89,7 @@ public class JiraServer implements HttpHandler {
             if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 answer = new Object[] {401, null, null};
             } else {
-                answer = answer(method, path, exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()));
+                answer = answer(method, path, exchange.getRequestURI().getRawQuery(), IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
             }
             byte[] body = answer[1] == null ? new byte[0] : JSONValue.toJSONString(answer[1]).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -198,10 +198,10 @@ public class JiraServer implements HttpHandler {
     private Object[] search(String jql) {
         List<JSONObject> found = new ArrayList<JSONObject>(issues.values());
         for (String clause : jql.trim().split("(?i)\\s+and\\s+")) {
-            Matcher project = PROJECT.matcher(clause.trim());
-            Matcher issueKey = ISSUE_KEY.matcher(clause.trim());
-            Matcher issueType = ISSUE_TYPE.matcher(clause.trim());
-            Matcher linked = LINKED.matcher(clause.trim());
+            Matcher project = PROJECT.matcher(clause);
+            Matcher issueKey = ISSUE_KEY.matcher(clause);
+            Matcher issueType = ISSUE_TYPE.matcher(clause);
+            Matcher linked = LINKED.matcher(clause);
             List<JSONObject> kept = new ArrayList<JSONObject>();
             if (project.matches()) {
                 if (!projects.containsKey(project.group(1))) {
@@ -239,10 +239,10 @@ public class JiraServer implements HttpHandler {
                         kept.add(other);
                     }
                 }
-            } else if (UNRESOLVED.matcher(clause.trim()).matches()) {
+            } else if (UNRESOLVED.matcher(clause).matches()) {
                 kept = found;
             } else {
-                return new Object[] {400, errorMessages("Error in the JQL Query: cannot read '" + clause.trim() + "'."), null};
+                return new Object[] {400, errorMessages("Error in the JQL Query: cannot read '" + clause + "'."), null};
             }
             found = kept;
         }
@@ -341,14 +341,5 @@ public class JiraServer implements HttpHandler {
             }
         }
         return "";
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }
